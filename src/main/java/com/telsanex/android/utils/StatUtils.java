@@ -1,0 +1,88 @@
+package com.telsanex.android.utils;
+
+import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.telsanex.foodreporter.R;
+
+/**
+ * Classe de service interface avec le service Stats.
+ */
+public class StatUtils {
+
+	private Tracker tracker;
+	private Context ctx;
+	/**
+	 * Process-wide singleton. get() returns null until init() runs, so every tag method fails
+	 * before then.
+	 */
+	private static StatUtils instance;
+	private static long lastLaunchAd;
+
+	private StatUtils(Context context) {
+		this.ctx = context;
+		tracker = GoogleAnalytics.a(context).a(
+				context.getResources().getString(R.string.GGA));
+	}
+
+	public static void init(Context context) {
+		// The first context wins, and later calls to init are ignored.
+		if (instance == null) {
+			instance = new StatUtils(context);
+		}
+	}
+
+	public static StatUtils get() {
+		return instance;
+	}
+
+	private Tracker getTracker() {
+		return tracker;
+	}
+
+	public static void tagPage(String pageTitle, Object context) {
+		Tracker tracker = get().getTracker();
+		// Spaces become underscores, so "Recipe list" is sent as "Recipe_list". The screen name
+		// stays set on the tracker for later hits.
+		tracker.a("&cd", pageTitle.replaceAll(" ", "_"));
+		tracker.a(new HitBuilders.ScreenViewBuilder().a());
+
+	}
+
+	public static void tagEvent(int category, int action, int label) {
+		tagEvent(get().ctx.getString(category), get().ctx.getString(action),
+				get().ctx.getString(label));
+	}
+
+	public static void tagEvent(int category, int action,
+			String label) {
+		tagEvent(get().ctx.getString(category), get().ctx.getString(action),
+				label);
+	}
+
+	public static void tagEvent(String category, String action, String label) {
+		new StringBuilder("Tag event : ").append(category).append(" - ")
+				.append(action).append(" - ").append(label);
+
+		Tracker tracker = get().getTracker();
+		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+		builder.a("&ec", category);
+		builder.a("&ea", action);
+		// A null label is sent as an empty string.
+		builder.a("&el", StringUtils.isEmpty(label) ? "" : label);
+		tracker.a(builder.a());
+	}
+
+	public static boolean needsDisplayAdd() {
+		// Returns true at most once per 60000 ms. The first call is true because lastLaunchAd
+		// starts at 0, and the time is recorded only when true is returned.
+		boolean dialogEnabled = lastLaunchAd < System.currentTimeMillis()
+				- 60000;
+		if (dialogEnabled) {
+			lastLaunchAd = System.currentTimeMillis();
+		}
+		return dialogEnabled;
+	}
+}
