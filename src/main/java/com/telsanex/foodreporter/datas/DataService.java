@@ -37,7 +37,7 @@ import com.telsanex.foodreporter.datas.requests.CustomJsonObjectRequest;
 import com.telsanex.foodreporter.datas.requests.CustomJsonPostRequest;
 import com.telsanex.foodreporter.datas.requests.ErrorRetryListener;
 import com.telsanex.foodreporter.ui.activity.LoginActivity;
-import com.squareup.a.b_2;
+import com.squareup.otto.Bus;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  */
 public class DataService {
 
-	private static final String TAG = DataService.class.getSimpleName();
+	public static final String TAG = DataService.class.getSimpleName();
 
 	public static final String HEADER_TOKEN = "X-Session-Token";
 	private static final String KEY_USER_ID = "userId";
@@ -75,7 +75,7 @@ public class DataService {
 
 
 	/** Event bus used to notify data changes */
-	private static b_2 bus = new b_2();
+	private static Bus bus = new Bus();
 
 	private static final int LIMIT_RESULTS = 30;
 
@@ -120,14 +120,14 @@ public class DataService {
 
 
 			// cache and network
-			volleyRequestQueue = Volley.a(context);
+			volleyRequestQueue = Volley.newRequestQueue(context);
 
 			// image caching stuff
 			imageCache = new BitmapLruCache();
 			volleyImageLoader = new CustomImageLoader(volleyRequestQueue, imageCache);
 
 			// Start the request queue.
-			volleyRequestQueue.a();
+			volleyRequestQueue.start();
 
 			final RealmConfiguration config = new RealmConfiguration.Builder(context).build();
 			Realm.setDefaultConfiguration(config);
@@ -214,7 +214,7 @@ public class DataService {
 
 	// Event bus
 	/** Return the event bus used to notify data changes. */
-	public b_2 getBus() {
+	public Bus getBus() {
 		return bus;
 	}
 
@@ -348,7 +348,7 @@ public class DataService {
 
 	/** Cancel all the request in the queue depending the tag you give */
 	public void cancelAll(Object tag) {
-		volleyRequestQueue.a(tag);
+		volleyRequestQueue.cancelAll(tag);
 	}
 
 	/** 
@@ -360,7 +360,7 @@ public class DataService {
 			if (tag != null) {
 				request.setTag(tag);
 			}
-			volleyRequestQueue.a(request);
+			volleyRequestQueue.add(request);
 		}
 	}
 
@@ -1046,7 +1046,8 @@ public class DataService {
 
 								RealmChallenge challenge = realm.createOrUpdateObjectFromJson(RealmChallenge.class, jsonChallenge);
 
-								int diffDateEnd = Integer.parseInt(jsonChallenge.getString("dateEnd")) - Integer.parseInt(jsonChallenge.getString("dateEnd"));
+								// Days from the end date to now, rounded down: negative while the challenge runs.
+								int diffDateEnd = (int) Math.floorDiv(System.currentTimeMillis() / 1000 - Long.parseLong(jsonChallenge.getString("dateEnd")), 86400);
 								challenge.setDaysLeft(Integer.toString(diffDateEnd));
 
 								challenge.setLastSaveTime(System.currentTimeMillis());
@@ -1660,8 +1661,8 @@ public class DataService {
 				Log.e(TAG, "onError (makeCommentRequest) : " + error);
 				String details = "";
 
-				if (error != null && error.a != null) {
-					details = new String(error.a.b);
+				if (error != null && error.networkResponse != null) {
+					details = new String(error.networkResponse.data);
 
 					try {
 						JSONObject json = new JSONObject(details);
@@ -1759,11 +1760,11 @@ public class DataService {
 
 						String errorString = "";
 
-						if (error != null && error.a != null) {
+						if (error != null && error.networkResponse != null) {
 
 							try {
 
-								JSONObject json = new JSONObject(new String(error.a.b)).getJSONObject("errors");
+								JSONObject json = new JSONObject(new String(error.networkResponse.data)).getJSONObject("errors");
 
 								Iterator<String> it = json.keys();
 
@@ -1864,11 +1865,11 @@ public class DataService {
 	}
 
 	private void redirectToLoginIfNecessary(VolleyError error) {
-		if (error != null && error.a != null) {
-			String details = new String(error.a.b);
+		if (error != null && error.networkResponse != null) {
+			String details = new String(error.networkResponse.data);
 
-			Log.e(TAG, "Error at login: " + error.a.a + " -->> " + details);
-			if (error.a.a == 401) {
+			Log.e(TAG, "Error at login: " + error.networkResponse.statusCode + " -->> " + details);
+			if (error.networkResponse.statusCode == 401) {
 				Toast.makeText(ctx, "Une erreur est survenue, veuillez vous reconnecter s'il vous plait.", Toast.LENGTH_SHORT).show();
 				DataService.get().logout(false);
 

@@ -78,10 +78,10 @@ public class GcmIntentService extends IntentService {
 
     private void sendNotification(String msg) {
 
-        // A true "notification" flag in the preferences file named after app_name turns pushes
-        // off. A missing flag reads as false, so notifications show by default.
-        if (getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE)
-                .getBoolean("notification", false))
+        // A false "notification" flag in the preferences file named after app_name turns pushes
+        // off. A missing flag reads as true, so notifications show by default.
+        if (!getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE)
+                .getBoolean("notification", true))
             return;
 
         // Fields declared on RealmObject itself are skipped, so Gson fills only the payload's own

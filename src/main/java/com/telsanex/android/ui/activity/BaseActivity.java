@@ -42,7 +42,7 @@ public abstract class BaseActivity extends Activity implements ScreenComponent
      * Setup the action bar + view.
      */
     @Override
-    public void onCreate(Bundle savedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
         // The flag is static, so it is shared by all activities until an interstitial load clears
         // it in onResume.
@@ -63,7 +63,7 @@ public abstract class BaseActivity extends Activity implements ScreenComponent
     }
 
     @Override
-    public void onResume()
+    protected void onResume()
     {
         super.onResume();
 
@@ -101,12 +101,12 @@ public abstract class BaseActivity extends Activity implements ScreenComponent
     /**
      * @return a string to set the page title
      */
-    public String getTitleString()
+    protected String getTitleString()
     {
         return getString(R.string.app_name);
     }
 
-    public abstract String getPageName();
+    protected abstract String getPageName();
 
     /**
      * Method to retrieve view and set text
@@ -196,7 +196,7 @@ public abstract class BaseActivity extends Activity implements ScreenComponent
         Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
     }
 
-    public boolean shouldLoadInterstitial() {
+    protected boolean shouldLoadInterstitial() {
         return outOfBackground || CustomApplication.wasInBackground;
     }
 

@@ -27,7 +27,7 @@ public abstract class LoadableActivity<T> extends VolleyBaseActivity implements 
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         progressReload = findViewById(R.id.progress_reload);
         progressReload.setVisibility(View.GONE);
@@ -41,7 +41,7 @@ public abstract class LoadableActivity<T> extends VolleyBaseActivity implements 
         }
     }
 
-    public abstract void fetchDatas();
+    protected abstract void fetchDatas();
 
     public void startLoad() {
         handleProgress(true);

@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment implements ScreenComponent {
 		return contentView;
 	}
 	
-	public abstract void afterSetContentView();
+	protected abstract void afterSetContentView();
 	
 	public abstract String getPageName();
 	

@@ -9,7 +9,7 @@ import com.telsanex.foodreporter.datas.DataService;
 
 public abstract class LoadableFragment<T> extends VolleyBaseFragment implements DataService.Callback<T> {
 	@Override
-	public void afterSetContentView() {
+	protected void afterSetContentView() {
 		// The delayed progress runnable uses this view, so layouts are expected to contain
 		// progress_reload.
 		progressReload = findViewById(R.id.progress_reload);
@@ -38,7 +38,7 @@ public abstract class LoadableFragment<T> extends VolleyBaseFragment implements 
 	private boolean end;
 	private View progressReload;
     
-    public abstract void fetchDatas();
+    protected abstract void fetchDatas();
 
 	public void startLoad() {
 		handleProgress(true);

@@ -8,7 +8,7 @@ import android.widget.ListAdapter;
 /**
  * Adapter and selection calls go to the wrapped list view, not to this view.
  */
-public class ParallaxedAbsListView<T extends AbsListView> extends AbsListView {
+public abstract class ParallaxedAbsListView<T extends AbsListView> extends AbsListView {
 
     protected T delegate;
 

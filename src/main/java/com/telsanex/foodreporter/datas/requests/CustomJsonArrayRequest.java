@@ -2,6 +2,7 @@ package com.telsanex.foodreporter.datas.requests;
 
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -38,7 +39,7 @@ public class CustomJsonArrayRequest extends JsonArrayRequest {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // The headers are copied because the map from super may not be writable. The token is read
         // on every call, so a refreshed session is used.
         Map<String, String> headers = new HashMap<String, String>(super.getHeaders());

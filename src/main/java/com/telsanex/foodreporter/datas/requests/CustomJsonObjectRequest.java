@@ -2,6 +2,7 @@ package com.telsanex.foodreporter.datas.requests;
 
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -111,7 +112,7 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
 
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
         headers.put("X-Session-Token", DataService.get().getSessionToken());
         return headers;

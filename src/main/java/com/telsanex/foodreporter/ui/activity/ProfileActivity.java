@@ -23,7 +23,7 @@ import com.telsanex.foodreporter.datas.beans.RealmDish;
 import com.telsanex.foodreporter.datas.beans.RealmUser;
 import com.telsanex.foodreporter.ui.activity.photo.PhotoChoiceActivity;
 import com.telsanex.foodreporter.ui.views.HeaderView;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import io.realm.Realm;
 
@@ -107,7 +107,7 @@ public class ProfileActivity extends SearchableActivity<List<String>> {
         });
         // A top padding equal to the header height keeps the empty-state content below the header.
         findViewById(R.id.empty_container).setPadding(0, getResources().getDimensionPixelSize(R.dimen.profile_header_height), 0, 0);
-        DataService.get().getBus().a(this);
+        DataService.get().getBus().register(this);
         DataService.get().fetchUserProfile(userId, listenerProfile);
     }
 
@@ -370,7 +370,7 @@ public class ProfileActivity extends SearchableActivity<List<String>> {
         super.onStop();
     }
 
-    @h
+    @Subscribe
     public void onUserUpdate(String userId) {
         // Acts only when the update concerns this screen's user. It refreshes the dishes from the
         // cache and the header from the stored user.

@@ -22,7 +22,7 @@ public abstract class TabsActivity extends VolleyBaseActivity {
     private FragmentPagerAdapter adapter;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);

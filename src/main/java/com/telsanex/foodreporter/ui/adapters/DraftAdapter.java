@@ -190,7 +190,7 @@ public class DraftAdapter extends ArrayAdapter<RealmDish> {
             // from the results.
             query.findAll().clear();
 
-            updateDish(realm.where(RealmDish.class)
+            updateDish(realm.where(RealmDish.class).equalTo("draft", true)
                     .findAll());
 
             notifyDataSetChanged();

@@ -413,7 +413,7 @@ public class ListDishAdapter extends ArrayAdapter<String> {
 		
 				// Reassigned on every bind because a recycled row may switch between the delete
 				// and report actions.
-				if (DataService.get().isLogged() && dishIdentifier.equals(DataService.get().getUserId())) {
+				if (DataService.get().isLogged() && dish.getUser().getId().equals(DataService.get().getUserId())) {
 					holder.btnOther.setOnClickListener(dishDeleteListener);
 				} else {
 					holder.btnOther.setOnClickListener(dishReportListener);

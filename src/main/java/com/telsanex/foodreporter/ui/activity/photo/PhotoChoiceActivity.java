@@ -15,7 +15,7 @@ import com.telsanex.android.ui.view.floating.FloatingActionButton;
 import com.telsanex.foodreporter.R;
 import com.telsanex.foodreporter.ui.activity.DraftActivity;
 import com.yalantis.ucrop.UCropActivity;
-import com.yalantis.ucrop.b_2;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 
@@ -131,6 +131,8 @@ public class PhotoChoiceActivity extends BaseActivity
                     Intent newPost = new Intent(this, PostActivity.class);
                     // PostActivity receives the cropped file's URI as a string under "source".
                     newPost.putExtra("source", resultUri.toString());
+                    // A challenge entry passes on its challengeId and challengeTag.
+                    if (getIntent().getExtras() != null) { newPost.putExtras(getIntent().getExtras()); }
                     startActivity(newPost);
                 break;
             }
@@ -150,16 +152,16 @@ public class PhotoChoiceActivity extends BaseActivity
         final Uri uri = Uri.fromFile(new File(getCacheDir(), "sampleCrop.jpg"));
         final Uri mSrc = mImageCaptureUri;
         // mSrc is the camera temp file or the gallery URI, depending on which request led here.
-        final b_2 crop = new b_2(mSrc, uri);
+        final UCrop crop = UCrop.of(mSrc, uri);
         // square crop, at most 1024x1024
-        crop.a.putExtra("com.yalantis.ucrop.AspectRatioSet", true);
-        crop.a.putExtra("com.yalantis.ucrop.AspectRatioX", 1);
-        crop.a.putExtra("com.yalantis.ucrop.AspectRatioY", 1);
-        crop.a.putExtra("com.yalantis.ucrop.MaxSizeSet", true);
-        crop.a.putExtra("com.yalantis.ucrop.MaxSizeX", 1024);
-        crop.a.putExtra("com.yalantis.ucrop.MaxSizeY", 1024);
-        crop.a.setClass(this, UCropActivity.class);
+        crop.getIntent(this).putExtra("com.yalantis.ucrop.AspectRatioSet", true);
+        crop.getIntent(this).putExtra("com.yalantis.ucrop.AspectRatioX", 1);
+        crop.getIntent(this).putExtra("com.yalantis.ucrop.AspectRatioY", 1);
+        crop.getIntent(this).putExtra("com.yalantis.ucrop.MaxSizeSet", true);
+        crop.getIntent(this).putExtra("com.yalantis.ucrop.MaxSizeX", 1024);
+        crop.getIntent(this).putExtra("com.yalantis.ucrop.MaxSizeY", 1024);
+        crop.getIntent(this).setClass(this, UCropActivity.class);
         // The result comes back to onActivityResult under REQUEST_CROP.
-        startActivityForResult(crop.a, REQUEST_CROP);
+        startActivityForResult(crop.getIntent(this), REQUEST_CROP);
     }
 }

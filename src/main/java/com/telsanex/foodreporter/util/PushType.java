@@ -1,0 +1,13 @@
+package com.telsanex.foodreporter.util;
+
+/**
+ * The kinds of push message; a payload's type is the lower-case name.
+ */
+public enum PushType {
+    DISH_LIKE,
+    DISH_ADD_COMMENT,
+    DISH_OTHER_ADD_COMMENT,
+    USER_ADD_FRIEND,
+    USER_ADD_FAVORITE,
+    CUSTOM_MESSAGE
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook SDK sign-in (not rebuilt; see README).
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

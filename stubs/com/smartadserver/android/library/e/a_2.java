@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the ad SDK (ads are not served; see README): an ad element, never built since no ad is served.
+ */
+package com.smartadserver.android.library.e;
+
+public class a_2 {
+}
