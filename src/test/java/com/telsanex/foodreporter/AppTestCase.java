@@ -1,0 +1,87 @@
+package com.telsanex.foodreporter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import apiserver.ApiServer;
+
+import com.facebook.AccessToken;
+import com.telsanex.android.utils.StatUtils;
+import com.telsanex.foodreporter.datas.DataCache;
+import com.telsanex.foodreporter.datas.DataService;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs each test against the API stand-in, started once on the port of R.string.apiv2_url and
+ * loaded again from its seed data before every test. The app's singletons are dropped after each
+ * test, so every test starts the app anew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = new ApiServer(URI.create(RuntimeEnvironment.getApplication().getString(R.string.apiv2_url)).getPort());
+            server.start();
+        }
+        server.reset();
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        DataService.getVolleyRequestQueue().stop();
+        DataCache.cleanOnLogin();
+        Realm.deleteRealm(new RealmConfiguration.Builder(RuntimeEnvironment.getApplication()).build());
+        AccessToken.setCurrentAccessToken(null);
+        for (Class<?> type : new Class<?>[]{DataService.class, StatUtils.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in as the seed user Claire, as LoginActivity does. */
+    protected static void login() {
+        final JSONObject[] done = new JSONObject[1];
+        DataService.get().makeConnectRequest("claire@example.fr", "secret1", new DataService.SimpleCallback<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                done[0] = response;
+            }
+        });
+        waitFor(() -> done[0] != null);
+    }
+}
