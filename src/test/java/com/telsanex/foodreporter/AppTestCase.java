@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import apiserver.ApiServer;
 
+import com.android.volley.RequestQueue;
 import com.facebook.AccessToken;
 import com.telsanex.android.utils.StatUtils;
 import com.telsanex.foodreporter.datas.DataCache;
@@ -47,6 +48,7 @@ public abstract class AppTestCase {
 
     @After
     public void dropSingletons() throws Exception {
+        DataService.getVolleyRequestQueue().cancelAll((RequestQueue.RequestFilter) request -> true);
         DataService.getVolleyRequestQueue().stop();
         DataCache.cleanOnLogin();
         Realm.deleteRealm(new RealmConfiguration.Builder(RuntimeEnvironment.getApplication()).build());
