@@ -140,6 +140,11 @@ public class ApiServer {
         }
     }
 
+    /** The GCM registration id the user's device sent, or null. */
+    public synchronized String getRegistrationId(String userId) {
+        return registrations.get(userId);
+    }
+
     /** Makes every session token invalid, as when sessions time out on the server. */
     public synchronized void expireSessions() {
         sessions.clear();
