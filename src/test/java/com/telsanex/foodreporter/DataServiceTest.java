@@ -1,0 +1,208 @@
+package com.telsanex.foodreporter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import com.squareup.otto.Subscribe;
+import com.telsanex.foodreporter.datas.DataCache;
+import com.telsanex.foodreporter.datas.DataService;
+import com.telsanex.foodreporter.datas.beans.CacheResult;
+import com.telsanex.foodreporter.datas.beans.RealmDish;
+import com.telsanex.foodreporter.datas.beans.RealmUser;
+
+import io.realm.Realm;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class DataServiceTest extends AppTestCase {
+
+    private static class Result<T> extends DataService.SimpleCallback<T> {
+        T value;
+        boolean done;
+
+        @Override
+        public void onResponse(T response) {
+            value = response;
+            done = true;
+        }
+    }
+
+    /** Posts count dishes straight to the API, as other users of the app would. */
+    static void postDishes(String name, int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/dishes/").openConnection();
+            post.setRequestMethod("POST");
+            post.setDoOutput(true);
+            post.setRequestProperty("X-Session-Token", DataService.get().getSessionToken());
+            try (OutputStream out = post.getOutputStream()) {
+                out.write(("name=" + name + "+" + i + "&placeType=homemade&review=maison").getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, post.getResponseCode());
+        }
+    }
+
+    @Test
+    public void pagingGoesOnWhileAFullPageComesBackAndEndsAfter() throws Exception {
+        login();
+        postDishes("Pizza", 31);
+        Result<List<String>> first = new Result<>();
+        DataService.get().searchDishes("pizza", first, 0);
+        waitFor(() -> first.done);
+        assertEquals(30, first.value.size());
+        assertTrue(DataCache.getApiV2DishSearch("pizza").hasMoreItems);
+
+        Result<List<String>> second = new Result<>();
+        DataService.get().searchDishes("pizza", second, 30);
+        waitFor(() -> second.done);
+        assertEquals(31, second.value.size());
+        assertFalse(DataCache.getApiV2DishSearch("pizza").hasMoreItems);
+
+        // once the end is reached the cached list is answered at once
+        Result<List<String>> third = new Result<>();
+        DataService.get().searchDishes("pizza", third, 31);
+        assertTrue(third.done);
+        assertEquals(31, third.value.size());
+    }
+
+    @Test
+    public void followAndUnfollowUpdateBothUsersListsAndTheBus() {
+        login();
+        Result<RealmUser> me = new Result<>();
+        DataService.get().fetchUserProfile("u1", me);
+        Result<RealmUser> sophie = new Result<>();
+        DataService.get().fetchUserProfile("u3", sophie);
+        waitFor(() -> me.done && sophie.done);
+        final List<String> posted = new ArrayList<>();
+        Object subscriber = new Object() {
+            @Subscribe
+            public void onUserUpdate(String userId) {
+                posted.add(userId);
+            }
+        };
+        DataService.get().getBus().register(subscriber);
+
+        Result<Boolean> follow = new Result<>();
+        DataService.get().makeFollowRequest("u3", true, 0, follow);
+        waitFor(() -> follow.done);
+        assertEquals(2, DataService.get().getUser("u1").getCountFollowing());
+        assertEquals(2, DataService.get().getUser("u3").getCountFollowers());
+        assertTrue(DataService.get().getUser("u3").isFriend());
+        assertTrue(DataCache.getUserFollowers("u3").items.contains("u1"));
+        assertTrue(DataCache.getUserFollowing("u1").items.contains("u3"));
+        assertEquals("u1", posted.get(0));
+
+        Result<Boolean> unfollow = new Result<>();
+        DataService.get().makeFollowRequest("u3", false, 0, unfollow);
+        waitFor(() -> unfollow.done);
+        assertEquals(1, DataService.get().getUser("u1").getCountFollowing());
+        assertEquals(1, DataService.get().getUser("u3").getCountFollowers());
+        assertFalse(DataCache.getUserFollowers("u3").items.contains("u1"));
+        assertEquals(2, posted.size());
+        DataService.get().getBus().unregister(subscriber);
+    }
+
+    @Test
+    public void aFavoritePlaceIsAddedToAndRemovedFromTheUser() {
+        login();
+        Result<Object> place = new Result<>();
+        DataService.get().fetchPlaceProfile("p2", (Result) place);
+        waitFor(() -> place.done);
+        Result<Boolean> add = new Result<>();
+        DataService.get().makeFavoritePlaceRequest("p2", false, 0, add);
+        waitFor(() -> add.done);
+        RealmUser me = DataService.get().getUser("u1");
+        assertEquals(1, me.getCountFavoritePlaces());
+        assertEquals("p2", me.getFavouritePlaces().get(0).getId());
+
+        Result<Boolean> remove = new Result<>();
+        DataService.get().makeFavoritePlaceRequest("p2", true, 0, remove);
+        waitFor(() -> remove.done);
+        assertEquals(0, me.getCountFavoritePlaces());
+        assertTrue(me.getFavouritePlaces().isEmpty());
+    }
+
+    @Test
+    public void aDeletedDishLeavesEveryListAndExpiredListsStartOver() throws Exception {
+        login();
+        Result<List<String>> top = new Result<>();
+        DataService.get().searchDishes(DataService.SEARCH_DISH_TOP_SHORTCUT, top, 0);
+        Result<List<String>> mine = new Result<>();
+        DataService.get().fetchUserDishes("u1", mine, 0);
+        waitFor(() -> top.done && mine.done);
+        assertTrue(DataCache.getUserDishes("u1").items.contains("d3"));
+
+        Result<RealmDish> deleted = new Result<>();
+        DataService.get().deleteDish("d3", 0, deleted);
+        waitFor(() -> deleted.done);
+        assertFalse(DataCache.getUserDishes("u1").items.contains("d3"));
+        assertFalse(DataCache.getApiV2DishSearch(DataService.SEARCH_DISH_TOP_SHORTCUT).items.contains("d3"));
+
+        CacheResult<String> cached = DataCache.getUserDishes("u1");
+        Field created = CacheResult.class.getDeclaredField("creationDate");
+        created.setAccessible(true);
+        created.setLong(cached, System.currentTimeMillis() - 6 * 60 * 1000);
+        CacheResult<String> renewed = DataCache.getUserDishes("u1");
+        assertFalse(cached == renewed);
+        assertTrue(renewed.items.isEmpty());
+        assertTrue(renewed.hasMoreItems);
+    }
+
+    @Test
+    public void dishDatesUseTheUnitOfTheirRange() {
+        long now = System.currentTimeMillis() / 1000;
+        DataService data = DataService.get();
+        assertEquals("il y a 60 secondes", data.formatDishDate(now - 60, false));
+        assertEquals("il y a 1 minute", data.formatDishDate(now - 61, false));
+        assertEquals("il y a 60 minutes", data.formatDishDate(now - 3600, false));
+        assertEquals("IL Y A 1 HEURE", data.formatDishDate(now - 3601, true));
+        assertEquals("il y a 24 heures", data.formatDishDate(now - 86400, false));
+        assertEquals("il y a 1 jour", data.formatDishDate(now - 86401, false));
+        assertEquals("il y a 30 jours", data.formatDishDate(now - 2592000, false));
+        assertEquals("il y a 1 mois", data.formatDishDate(now - 2592001, false));
+        assertEquals("il y a 12 mois", data.formatDishDate(now - 31104000, false));
+        assertEquals("il y a 1 an", data.formatDishDate(now - 31104001, false));
+    }
+
+    private static void restartDataService() throws Exception {
+        Field instance = DataService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DataService.init(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void startsCountRunsAndRemoveObjectsOlderThanFiveDays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(DataService.get().showAds());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("nbRuns", 0));
+
+        Realm realm = Realm.getInstance(app);
+        realm.beginTransaction();
+        RealmDish old = realm.createOrUpdateObjectFromJson(RealmDish.class, new JSONObject().put("id", "old").put("lastSaveTime", System.currentTimeMillis() - 6L * 86400000));
+        RealmDish recent = realm.createOrUpdateObjectFromJson(RealmDish.class, new JSONObject().put("id", "recent").put("lastSaveTime", System.currentTimeMillis() - 4L * 86400000));
+        realm.commitTransaction();
+
+        restartDataService();
+        restartDataService();
+        assertFalse(DataService.get().showAds());
+        restartDataService();
+        assertTrue(DataService.get().showAds());
+        waitFor(() -> DataService.get().getDish("old") == null);
+        assertEquals(recent, DataService.get().getDish("recent"));
+        assertFalse(old == DataService.get().getDish("old"));
+    }
+}
