@@ -19,7 +19,7 @@ public class MraidController {
         }
     }
 
-    public final MraidWebView webView;
+    public MraidWebView webView;
     public float tiltX;
     public float tiltY;
     public float tiltZ;
