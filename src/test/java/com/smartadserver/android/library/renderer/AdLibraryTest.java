@@ -17,19 +17,17 @@ import android.view.View;
 import com.smartadserver.android.library.SASBannerView;
 import com.smartadserver.android.library.controller.mraid.MraidController;
 import com.smartadserver.android.library.controller.mraid.sensor.MotionSensorListener;
+import com.telsanex.foodreporter.AppTestCase;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdLibraryTest {
+public class AdLibraryTest extends AppTestCase {
 
     @Test
     public void registryListsBannerAndRewardedVideoOnly() {
