@@ -29,7 +29,6 @@ public class RoundedCornersDrawable extends Drawable {
         this.radius = radius;
         this.margin = margin;
         paint.setAntiAlias(antiAlias);
-        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
     }
 
     @Override
@@ -38,7 +37,9 @@ public class RoundedCornersDrawable extends Drawable {
         rect.set(bounds.left + margin, bounds.top + margin, bounds.right - margin, bounds.bottom - margin);
         Matrix matrix = new Matrix();
         matrix.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), rect, Matrix.ScaleToFit.FILL);
-        paint.getShader().setLocalMatrix(matrix);
+        BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        shader.setLocalMatrix(matrix);
+        paint.setShader(shader);
     }
 
     @Override
