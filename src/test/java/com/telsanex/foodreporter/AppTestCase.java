@@ -40,9 +40,16 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        if (server == null) {
+        // Each Robolectric sandbox loads its own copy of this class: a server started by another
+        // sandbox holds the port, so it is stopped first.
+        Object running = System.getProperties().get(ApiServer.class.getName());
+        if (server == null || running != server) {
+            if (running != null) {
+                running.getClass().getMethod("stop").invoke(running);
+            }
             server = new ApiServer(URI.create(RuntimeEnvironment.getApplication().getString(R.string.apiv2_url)).getPort());
             server.start();
+            System.getProperties().put(ApiServer.class.getName(), server);
         }
         server.reset();
     }

@@ -16,10 +16,10 @@ public class FoodContract {
      */
     protected static Uri BASE_CONTENT_URI = Uri.parse("content://" + FoodContract.CONTENT_AUTHORITY);
     /**
-     * The trailing dot joins the path, e.g.
-     * "vnd.android.cursor.dir/vnd.telsanex.foodreporter.store".
+     * The leading slash separates the MIME type from its subtype and the trailing dot joins the
+     * path, e.g. "vnd.android.cursor.dir/vnd.telsanex.foodreporter.store".
      */
-    protected static String VENDOR_NAME = "vnd.telsanex.foodreporter.";
+    protected static String VENDOR_NAME = "/vnd.telsanex.foodreporter.";
 
     /**
      * Must match the authority the provider is registered under.
