@@ -132,6 +132,14 @@ public class MainScreenTest extends AppTestCase {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ChallengeActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("c1", detail.getStringExtra("challengeId"));
+
+        ended.performClick();
+        ChallengeActivity soups = Robolectric.buildActivity(ChallengeActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        ListView dishes = (ListView) soups.findViewById(R.id.grid_view);
+        waitFor(() -> dishes.getAdapter().getCount() == 1 + 1);
+        assertEquals("#soupe", ((TextView) dishes.findViewById(R.id.tv_title)).getText().toString());
+        shadowOf(soups).clickMenuItem(R.id.action_more);
+        assertEquals("https://example.com/defis/soupe", shadowOf(soups).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
