@@ -101,8 +101,10 @@ public class DataServiceTest extends AppTestCase {
         assertEquals(2, DataService.get().getUser("u1").getCountFollowing());
         assertEquals(2, DataService.get().getUser("u3").getCountFollowers());
         assertTrue(DataService.get().getUser("u3").isFriend());
-        assertTrue(DataCache.getUserFollowers("u3").items.contains("u1"));
-        assertTrue(DataCache.getUserFollowing("u1").items.contains("u3"));
+        Result<List<String>> following = new Result<>();
+        DataService.get().fetchFollow("u1", true, following);
+        waitFor(() -> following.done);
+        assertEquals(List.of("u2", "u3"), following.value);
         assertEquals("u1", posted.get(0));
 
         Result<Boolean> unfollow = new Result<>();
@@ -110,7 +112,10 @@ public class DataServiceTest extends AppTestCase {
         waitFor(() -> unfollow.done);
         assertEquals(1, DataService.get().getUser("u1").getCountFollowing());
         assertEquals(1, DataService.get().getUser("u3").getCountFollowers());
-        assertFalse(DataCache.getUserFollowers("u3").items.contains("u1"));
+        Result<List<String>> followers = new Result<>();
+        DataService.get().fetchFollow("u3", false, followers);
+        waitFor(() -> followers.done);
+        assertEquals(List.of("u2"), followers.value);
         assertEquals(2, posted.size());
         DataService.get().getBus().unregister(subscriber);
     }
@@ -163,6 +168,9 @@ public class DataServiceTest extends AppTestCase {
 
     @Test
     public void dishDatesUseTheUnitOfTheirRange() {
+        while (System.currentTimeMillis() % 1000 > 500) {
+            Thread.yield(); // so that every call below falls in the same second as now
+        }
         long now = System.currentTimeMillis() / 1000;
         DataService data = DataService.get();
         assertEquals("il y a 60 secondes", data.formatDishDate(now - 60, false));

@@ -25,6 +25,8 @@ import com.telsanex.foodreporter.ui.activity.ProfileEditionActivity;
 import com.telsanex.foodreporter.ui.activity.RestaurantActivity;
 import com.telsanex.foodreporter.ui.activity.photo.PhotoChoiceActivity;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -176,5 +178,43 @@ public class ProfileTest extends AppTestCase {
         shadowOf(resto).clickMenuItem(R.id.action_favorite);
         waitFor(() -> DataService.get().getUser("u1").getCountFavoritePlaces() == 1);
         assertEquals("p1", DataService.get().getUser("u1").getFavouritePlaces().get(0).getId());
+    }
+
+    @Test
+    public void restaurantFavoriteAlternatesAddAndRemove() {
+        login();
+        RestaurantActivity resto = Robolectric.buildActivity(RestaurantActivity.class, new Intent().putExtra("resto", "p1")).setup().visible().get();
+        View header = resto.findViewById(R.id.grid_view);
+        waitFor(() -> ((TextView) header.findViewById(R.id.tv_title)).getText().length() > 0);
+        ArrayList<View> icon = new ArrayList<>();
+        for (int expected : new int[]{1, 0}) {
+            shadowOf(resto).clickMenuItem(R.id.action_favorite);
+            waitFor(() -> DataService.get().getUser("u1").getCountFavoritePlaces() == expected);
+            waitFor(() -> {
+                icon.clear();
+                resto.getWindow().getDecorView().findViewsWithText(icon, "Favori", View.FIND_VIEWS_WITH_TEXT);
+                return icon.size() == 1 && icon.get(0).getAlpha() == 1f;
+            });
+            assertEquals(expected == 1 ? "− Favori" : "+ Favori", ((TextView) icon.get(0)).getText().toString());
+        }
+        assertTrue(DataService.get().getUser("u1").getFavouritePlaces().isEmpty());
+    }
+
+    @Test
+    public void followersListAfterAFollowShowsEveryFollower() {
+        DataService.get().makeCreateAccountRequest("Léa", "Roux", "lea@example.fr", "secret9", "Nantes", new DataService.SimpleCallback<String>() {
+            @Override
+            public void onResponse(String response) {
+            }
+        });
+        waitFor(() -> DataService.get().isLogged());
+        ProfileActivity profile = open("u3");
+        shadowOf(profile).clickMenuItem(R.id.action_follow);
+        waitFor(() -> text(profile.findViewById(R.id.grid_view), R.id.btn_followers).startsWith("2"));
+        FollowActivity list = Robolectric.buildActivity(FollowActivity.class, new Intent().putExtra("userId", "u3")).setup().visible().get();
+        ListView users = (ListView) list.findViewById(R.id.list_view);
+        waitFor(() -> users.getAdapter().getCount() > 0);
+        assertEquals(2, users.getAdapter().getCount());
+        assertEquals("u2", users.getAdapter().getItem(0));
     }
 }

@@ -1338,16 +1338,16 @@ public class DataService {
 		}
 	}
 
-	/** Add followerId to the followers of the user 'userId', and userId to the users followed by followerId */
+	/** followerId now follows 'userId': the user's followers and followerId's following load again from the start */
 	private void appendFollowToUser(String followerId, String userId) {
-		DataCache.getUserFollowers(userId).append(followerId);
-		DataCache.getUserFollowing(followerId).append(userId);
+		DataCache.getUserFollowers(userId).clear();
+		DataCache.getUserFollowing(followerId).clear();
 	}
 
-	/** Remove followerId from the user's followers */
+	/** followerId no longer follows 'userId': both lists load again from the start */
 	private void removeFollowerOfUser(String followerId, String userId) {
-		DataCache.getUserFollowers(userId).items.remove(followerId);
-		DataCache.getUserFollowing(followerId).items.remove(userId);
+		DataCache.getUserFollowers(userId).clear();
+		DataCache.getUserFollowing(followerId).clear();
 	}
 
 	// social

@@ -236,6 +236,7 @@ public class RestaurantActivity extends SearchableActivity<List<String>> {
 
             case R.id.action_favorite:
 
+                final boolean wasFavorite = favorite;
                 final ValueAnimator hideAnimatorFave = ObjectAnimator.ofFloat(favoriteItem.getActionView(), "alpha", 1, 0.25f, 0);
 
                 hideAnimatorFave.addListener(new AnimatorListenerAdapter() {
@@ -243,7 +244,7 @@ public class RestaurantActivity extends SearchableActivity<List<String>> {
                     public void onAnimationEnd(final Animator animation) {
                         // The layout is chosen from favorite as it was before the click: a
                         // favorite place switches to the add icon.
-                        favoriteItem.setActionView(favorite ? R.layout.menu_add_fave_actionview : R.layout.menu_del_fave_actionview);
+                        favoriteItem.setActionView(wasFavorite ? R.layout.menu_add_fave_actionview : R.layout.menu_del_fave_actionview);
                         favoriteItem.getActionView().setAlpha(0f);
                         favoriteItem.getActionView().setOnClickListener(listenFave);
                         final ValueAnimator showAnimator = ObjectAnimator.ofFloat(favoriteItem.getActionView(), "alpha", 0f, 0.25f, 1f);
@@ -254,9 +255,10 @@ public class RestaurantActivity extends SearchableActivity<List<String>> {
 
                 hideAnimatorFave.start();
 
-                DataService.get().makeFavoritePlaceRequest(placeId, favorite, 0, new DataService.Callback<Boolean>() {
+                DataService.get().makeFavoritePlaceRequest(placeId, wasFavorite, 0, new DataService.Callback<Boolean>() {
                     @Override
                     public void onResponse(Boolean result) {
+                        favorite = !wasFavorite;
                     }
 
                     @Override
