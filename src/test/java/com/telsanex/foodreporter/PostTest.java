@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.view.View;
@@ -30,7 +33,10 @@ import com.yalantis.ucrop.UCropActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
+
+import io.realm.Realm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,14 +46,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostTest extends AppTestCase {
 
-    /** A photo in the gallery: the API stand-in's placeholder image. */
+    /** A 640x480 photo in the gallery. */
     private static Uri galleryPhoto(Activity activity) throws Exception {
-        File file = new File(activity.getCacheDir(), "gallery.png");
-        try (InputStream in = PostTest.class.getResourceAsStream("/apiserver/placeholder.png");
-             FileOutputStream out = new FileOutputStream(file)) {
-            out.write(in.readAllBytes());
+        File file = new File(activity.getCacheDir(), "gallery.jpg");
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** Saves one draft a name from the post screen, with the same photo. */
+    private static void saveDrafts(Uri photo, String... names) {
+        for (String name : names) {
+            PostActivity screen = fill(new Intent().putExtra("source", photo.toString()), name, "À finir", 2);
+            screen.findViewById(R.id.btn_save).performClick();
+            assertTrue(screen.isFinishing());
+        }
     }
 
     private static PostActivity fill(Intent post, String name, String review, int type) {
@@ -125,6 +141,13 @@ public class PostTest extends AppTestCase {
         assertEquals("Tartare", dish.getName());
         assertEquals("Le Petit Bistrot", dish.getPlace().getName());
         assertTrue(dish.getImageHD().endsWith("/images/" + dishId));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        try (InputStream image = new URL(dish.getImageHD()).openStream()) {
+            BitmapFactory.decodeStream(image, null, size);
+        }
+        assertTrue(size.outWidth > 0);
+        assertEquals(size.outWidth, size.outHeight);
         DataService.get().fetchUserDishes("u1", new DataService.SimpleCallback<List<String>>() {
             @Override
             public void onResponse(List<String> response) {
@@ -136,12 +159,7 @@ public class PostTest extends AppTestCase {
     @Test
     public void draftsAreSavedReopenedPostedAndDeleted() throws Exception {
         login();
-        Uri photo = galleryPhoto(Robolectric.buildActivity(DraftActivity.class).get());
-        for (String name : new String[]{"Gratin", "Crumble"}) {
-            PostActivity screen = fill(new Intent().putExtra("source", photo.toString()), name, "À finir", 2);
-            screen.findViewById(R.id.btn_save).performClick();
-            assertTrue(screen.isFinishing());
-        }
+        saveDrafts(galleryPhoto(Robolectric.buildActivity(DraftActivity.class).get()), "Gratin", "Crumble");
         DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class).setup().visible().get();
         ListView rows = (ListView) drafts.findViewById(R.id.list_view);
         assertEquals(1, rows.getAdapter().getCount());
@@ -160,6 +178,27 @@ public class PostTest extends AppTestCase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void afterADeletionTheGridShowsTheStoredDraftsAndEachTileOpensItsOwn() throws Exception {
+        saveDrafts(galleryPhoto(Robolectric.buildActivity(DraftActivity.class).get()), "A", "B", "C", "D");
+        DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class).setup().visible().get();
+        ListView rows = (ListView) drafts.findViewById(R.id.list_view);
+        waitFor(() -> rows.getChildCount() == 2);
+        rows.getChildAt(0).findViewById(R.id.gridItem2).performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows.getChildCount() == 1);
+
+        List<RealmDish> stored = Realm.getInstance(drafts).where(RealmDish.class).equalTo("draft", true).findAll();
+        assertEquals(3, stored.size());
+        int[] tiles = {R.id.griditem1, R.id.gridItem2, R.id.gridItem3};
+        for (int i = 0; i < tiles.length; i++) {
+            View tile = rows.getChildAt(0).findViewById(tiles[i]);
+            assertEquals(stored.get(i).getId(), ((RealmDish) tile.getTag()).getId());
+            tile.performClick();
+            assertEquals(stored.get(i).getId(), shadowOf(drafts).getNextStartedActivity().getStringExtra("id"));
+        }
     }
 
     @Test

@@ -70,97 +70,93 @@ public class DraftAdapter extends ArrayAdapter<RealmDish> {
             viewHolder.layout.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
                     imgWidth));
+        }
+        ViewHolder holder = (ViewHolder) convertView.getTag();
 
-            // Each tile opens its own dish, at index 3 * position plus the tile's offset. These
-            // listeners capture the position the row was created for.
-            viewHolder.gridItem1.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    sendPostActivityIntent(v, getItem(position * 3));
-                }
-            });
-
-            viewHolder.gridItem2.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    sendPostActivityIntent(v, getItem((position * 3) + 1));
-                }
-            });
-
-            viewHolder.gridItem3.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    sendPostActivityIntent(v, getItem((position * 3) + 2));
-                }
-            });
-
-            // A long press asks for confirmation before deleting. Returning true consumes the
-            // press so no click follows it.
-            viewHolder.gridItem1.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    RealmDish dish = getItem(position * 3);
-                    showDeleteDialog(dish);
-
-                    return true;
-                }
-            });
-
-            viewHolder.gridItem2.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    RealmDish dish = getItem((position * 3) + 1);
-                    showDeleteDialog(dish);
-
-                    return true;
-                }
-            });
-
-            viewHolder.gridItem3.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    RealmDish dish = getItem((position * 3) + 2);
-                    showDeleteDialog(dish);
-
-                    return true;
-                }
-            });
-
-            // Images are only bound when the row view is first created
-            ViewHolder holder = (ViewHolder) convertView.getTag();
-
-            // Tiles past the last dish are made INVISIBLE rather than GONE, so they keep their
-            // space and the last row stays aligned.
-            if ((position * 3) < super.getCount()) {
-                holder.gridItem1.setTag(getItem((position * 3) + 0));
-                RealmDish dish = getItem((position * 3));
-                // Each draft stores its photo as an encoded byte array, which is decoded here on
-                // the UI thread.
-                holder.gridItem1.setImageBitmap(BitmapFactory.decodeByteArray(dish.getPostImage(), 0, dish.getPostImage().length));
-                holder.gridItem1.setVisibility(View.VISIBLE);
-            } else {
-                holder.gridItem1.setVisibility(View.INVISIBLE);
+        // Each tile opens its own dish, at index 3 * position plus the tile's offset. The
+        // listeners and images are set on every call, so a recycled row shows its new dishes.
+        holder.gridItem1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendPostActivityIntent(v, getItem(position * 3));
             }
+        });
 
-            if ((position * 3) + 1 < super.getCount()) {
-                holder.gridItem2.setTag(getItem((position * 3) + 1));
+        holder.gridItem2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendPostActivityIntent(v, getItem((position * 3) + 1));
+            }
+        });
+
+        holder.gridItem3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendPostActivityIntent(v, getItem((position * 3) + 2));
+            }
+        });
+
+        // A long press asks for confirmation before deleting. Returning true consumes the
+        // press so no click follows it.
+        holder.gridItem1.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                RealmDish dish = getItem(position * 3);
+                showDeleteDialog(dish);
+
+                return true;
+            }
+        });
+
+        holder.gridItem2.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
                 RealmDish dish = getItem((position * 3) + 1);
-                holder.gridItem2.setImageBitmap(BitmapFactory.decodeByteArray(dish.getPostImage(), 0, dish.getPostImage().length));
-                holder.gridItem2.setVisibility(View.VISIBLE);
-            } else {
-                holder.gridItem2.setVisibility(View.INVISIBLE);
-            }
+                showDeleteDialog(dish);
 
-            if ((position * 3) + 2 < super.getCount()) {
-                holder.gridItem3.setTag(getItem((position * 3) + 2));
+                return true;
+            }
+        });
+
+        holder.gridItem3.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
                 RealmDish dish = getItem((position * 3) + 2);
-                holder.gridItem3.setImageBitmap(BitmapFactory.decodeByteArray(dish.getPostImage(), 0, dish.getPostImage().length));
-                holder.gridItem3.setVisibility(View.VISIBLE);
-            } else {
-                holder.gridItem3.setVisibility(View.INVISIBLE);
-            }
+                showDeleteDialog(dish);
 
-            convertView.setTag(viewHolder);
+                return true;
+            }
+        });
+
+        // Tiles past the last dish are made INVISIBLE rather than GONE, so they keep their
+        // space and the last row stays aligned.
+        if ((position * 3) < super.getCount()) {
+            holder.gridItem1.setTag(getItem((position * 3) + 0));
+            RealmDish dish = getItem((position * 3));
+            // Each draft stores its photo as an encoded byte array, which is decoded here on
+            // the UI thread.
+            holder.gridItem1.setImageBitmap(BitmapFactory.decodeByteArray(dish.getPostImage(), 0, dish.getPostImage().length));
+            holder.gridItem1.setVisibility(View.VISIBLE);
+        } else {
+            holder.gridItem1.setVisibility(View.INVISIBLE);
+        }
+
+        if ((position * 3) + 1 < super.getCount()) {
+            holder.gridItem2.setTag(getItem((position * 3) + 1));
+            RealmDish dish = getItem((position * 3) + 1);
+            holder.gridItem2.setImageBitmap(BitmapFactory.decodeByteArray(dish.getPostImage(), 0, dish.getPostImage().length));
+            holder.gridItem2.setVisibility(View.VISIBLE);
+        } else {
+            holder.gridItem2.setVisibility(View.INVISIBLE);
+        }
+
+        if ((position * 3) + 2 < super.getCount()) {
+            holder.gridItem3.setTag(getItem((position * 3) + 2));
+            RealmDish dish = getItem((position * 3) + 2);
+            holder.gridItem3.setImageBitmap(BitmapFactory.decodeByteArray(dish.getPostImage(), 0, dish.getPostImage().length));
+            holder.gridItem3.setVisibility(View.VISIBLE);
+        } else {
+            holder.gridItem3.setVisibility(View.INVISIBLE);
         }
 
         return convertView;

@@ -155,8 +155,8 @@ public class PhotoChoiceActivity extends BaseActivity
         final UCrop crop = UCrop.of(mSrc, uri);
         // square crop, at most 1024x1024
         crop.getIntent(this).putExtra("com.yalantis.ucrop.AspectRatioSet", true);
-        crop.getIntent(this).putExtra("com.yalantis.ucrop.AspectRatioX", 1);
-        crop.getIntent(this).putExtra("com.yalantis.ucrop.AspectRatioY", 1);
+        crop.getIntent(this).putExtra("com.yalantis.ucrop.AspectRatioX", 1f);
+        crop.getIntent(this).putExtra("com.yalantis.ucrop.AspectRatioY", 1f);
         crop.getIntent(this).putExtra("com.yalantis.ucrop.MaxSizeSet", true);
         crop.getIntent(this).putExtra("com.yalantis.ucrop.MaxSizeX", 1024);
         crop.getIntent(this).putExtra("com.yalantis.ucrop.MaxSizeY", 1024);
