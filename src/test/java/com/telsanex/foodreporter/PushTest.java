@@ -10,8 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.telsanex.foodreporter.gcm.GcmIntentService;
+import com.telsanex.foodreporter.ui.activity.ChallengeActivity;
 import com.telsanex.foodreporter.ui.activity.DishActivity;
 import com.telsanex.foodreporter.ui.activity.MainActivity;
 import com.telsanex.foodreporter.ui.activity.ProfileActivity;
@@ -60,6 +62,18 @@ public class PushTest extends AppTestCase {
         waitFor(() -> "d2".equals(opened(custom.get(0)).getStringExtra("dish")));
         assertEquals("Nouveau défi", custom.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, custom.size());
+    }
+
+    @Test
+    public void aChallengeLinkOpensItsDishesBeforeTheChallengesAreStored() {
+        List<Notification> shown = push("{\"type\":\"custom_message\",\"custom_message\":{\"message\":\"Nouveau défi\",\"url\":\"foodreporter://challenge/c1\"}}");
+        waitFor(() -> shown.size() == 1);
+        Intent open = opened(shown.get(0));
+        assertEquals(ChallengeActivity.class.getName(), open.getComponent().getClassName());
+        ChallengeActivity challenge = Robolectric.buildActivity(ChallengeActivity.class, open).setup().visible().get();
+        ListView grid = (ListView) challenge.findViewById(R.id.grid_view);
+        waitFor(() -> grid.getAdapter().getCount() == 1 + 1);
+        assertEquals("d2", grid.getAdapter().getItem(1));
     }
 
     @Test

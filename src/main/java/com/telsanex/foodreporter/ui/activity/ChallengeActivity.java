@@ -170,10 +170,12 @@ public class ChallengeActivity extends SearchableActivity<List<String>> {
     }
 
     private void setupHeader() {
-        // Needs a non-null realmChallenge; runs after each response.
-        gridView.getHelper().setActionBarTitle(realmChallenge.getTitle());
-        gridHeaderView.setChallengeTitle("#" + realmChallenge.getTag());
-        gridHeaderView.setBackGroundUrl(DataService.resizeChallengesImages(realmChallenge.getImage()));
+        // Runs after each response. Without a stored challenge the header fields are skipped.
+        if (realmChallenge != null) {
+            gridView.getHelper().setActionBarTitle(realmChallenge.getTitle());
+            gridHeaderView.setChallengeTitle("#" + realmChallenge.getTag());
+            gridHeaderView.setBackGroundUrl(DataService.resizeChallengesImages(realmChallenge.getImage()));
+        }
         endLoad();
     }
 
