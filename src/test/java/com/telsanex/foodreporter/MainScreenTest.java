@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainScreenTest extends AppTestCase {
 
@@ -51,19 +52,6 @@ public class MainScreenTest extends AppTestCase {
     /** The list on the page of the pager that is shown. */
     private static ListView shownList(MainActivity main) {
         return (ListView) main.getCurrentFragment().getView().findViewById(R.id.list_view);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -173,6 +161,7 @@ public class MainScreenTest extends AppTestCase {
 
         SearchView search = find(main.getWindow().getDecorView(), SearchView.class);
         search.setQuery("burger ", true);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent results = shadow.getNextStartedActivity();
         assertEquals(SearchTabsActivity.class.getName(), results.getComponent().getClassName());
         assertEquals("burger", results.getStringExtra("query"));

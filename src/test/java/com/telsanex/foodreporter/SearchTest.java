@@ -11,9 +11,11 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.telsanex.foodreporter.datas.DataService;
+import com.telsanex.foodreporter.ui.activity.MainActivity;
 import com.telsanex.foodreporter.ui.activity.ProfileActivity;
 import com.telsanex.foodreporter.ui.activity.RestaurantActivity;
 import com.telsanex.foodreporter.ui.activity.SearchRecipesActivity;
@@ -24,6 +26,7 @@ import com.telsanex.foodreporter.ui.activity.SearchUserActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SearchTest extends AppTestCase {
 
@@ -80,6 +83,28 @@ public class SearchTest extends AppTestCase {
         ListView found = list(byName, R.id.list_view);
         waitFor(() -> found.getAdapter().getCount() == 1 + 1);
         assertEquals("Restaurants marcel", byName.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void theMainSearchFindsRestaurantsOrRecipesByTheTypedText() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        SearchView search = find(main.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("bistrot", true);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        SearchRestaurantsActivity places = Robolectric.buildActivity(SearchRestaurantsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        ListView rows = list(places, R.id.list_view);
+        waitFor(() -> rows.getAdapter().getCount() == 1 + 1);
+        assertEquals("Le Petit Bistrot", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.tv_name)).getText().toString());
+
+        search.setQuery("soupe", true);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        SearchRecipesActivity recipes = Robolectric.buildActivity(SearchRecipesActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        ListView grid = list(recipes, R.id.grid_view);
+        waitFor(() -> grid.getAdapter().getCount() == 1 + 1);
+        assertEquals("Recettes : soupe", recipes.getActionBar().getTitle().toString());
+        assertEquals("d3", grid.getAdapter().getItem(1));
     }
 
     @Test
