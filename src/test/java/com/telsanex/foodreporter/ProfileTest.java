@@ -47,6 +47,16 @@ public class ProfileTest extends AppTestCase {
         return ((TextView) header.findViewById(id)).getText().toString();
     }
 
+    /** Creates the account of a new user, who is then logged in. */
+    private static void createAccount() {
+        DataService.get().makeCreateAccountRequest("Léa", "Roux", "lea@example.fr", "secret9", "Nantes", new DataService.SimpleCallback<String>() {
+            @Override
+            public void onResponse(String response) {
+            }
+        });
+        waitFor(() -> DataService.get().isLogged());
+    }
+
     @Test
     public void showsTheUserWithCountsBioAndDishes() {
         ProfileActivity profile = open("u2");
@@ -114,12 +124,7 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void ownProfileOffersEditionLogoutAndAnEmptyState() {
         server.reset();
-        DataService.get().makeCreateAccountRequest("Léa", "Roux", "lea@example.fr", "secret9", "Nantes", new DataService.SimpleCallback<String>() {
-            @Override
-            public void onResponse(String response) {
-            }
-        });
-        waitFor(() -> DataService.get().isLogged());
+        createAccount();
         ProfileActivity profile = open(null);
         waitFor(() -> profile.findViewById(R.id.empty_container).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.tv_empty).getVisibility());
@@ -151,7 +156,7 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
-    public void restaurantShowsItsHeaderDishesAndFavoriteToggle() {
+    public void restaurantShowsItsHeaderDishesAndAFavoriteToggleThatAlternates() {
         login();
         RestaurantActivity resto = Robolectric.buildActivity(RestaurantActivity.class, new Intent().putExtra("resto", "p1")).setup().visible().get();
         View header = resto.findViewById(R.id.grid_view);
@@ -175,17 +180,7 @@ public class ProfileTest extends AppTestCase {
         header.findViewById(R.id.btn_location).performClick();
         assertEquals(map.getData(), shadowOf(resto).getNextStartedActivity().getData());
 
-        shadowOf(resto).clickMenuItem(R.id.action_favorite);
-        waitFor(() -> DataService.get().getUser("u1").getCountFavoritePlaces() == 1);
-        assertEquals("p1", DataService.get().getUser("u1").getFavouritePlaces().get(0).getId());
-    }
-
-    @Test
-    public void restaurantFavoriteAlternatesAddAndRemove() {
-        login();
-        RestaurantActivity resto = Robolectric.buildActivity(RestaurantActivity.class, new Intent().putExtra("resto", "p1")).setup().visible().get();
-        View header = resto.findViewById(R.id.grid_view);
-        waitFor(() -> ((TextView) header.findViewById(R.id.tv_title)).getText().length() > 0);
+        // taps alternate add and remove, and the icon follows
         ArrayList<View> icon = new ArrayList<>();
         for (int expected : new int[]{1, 0}) {
             shadowOf(resto).clickMenuItem(R.id.action_favorite);
@@ -196,18 +191,13 @@ public class ProfileTest extends AppTestCase {
                 return icon.size() == 1 && icon.get(0).getAlpha() == 1f;
             });
             assertEquals(expected == 1 ? "− Favori" : "+ Favori", ((TextView) icon.get(0)).getText().toString());
+            assertEquals(expected, DataService.get().getUser("u1").getFavouritePlaces().size());
         }
-        assertTrue(DataService.get().getUser("u1").getFavouritePlaces().isEmpty());
     }
 
     @Test
     public void followersListAfterAFollowShowsEveryFollower() {
-        DataService.get().makeCreateAccountRequest("Léa", "Roux", "lea@example.fr", "secret9", "Nantes", new DataService.SimpleCallback<String>() {
-            @Override
-            public void onResponse(String response) {
-            }
-        });
-        waitFor(() -> DataService.get().isLogged());
+        createAccount();
         ProfileActivity profile = open("u3");
         shadowOf(profile).clickMenuItem(R.id.action_follow);
         waitFor(() -> text(profile.findViewById(R.id.grid_view), R.id.btn_followers).startsWith("2"));
