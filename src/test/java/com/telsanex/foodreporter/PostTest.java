@@ -57,7 +57,7 @@ public class PostTest extends AppTestCase {
         return Uri.fromFile(file);
     }
 
-    /** Saves one draft a name from the post screen, with the same photo. */
+    /** Saves one draft for each name from the post screen, all with the same photo. */
     private static void saveDrafts(Uri photo, String... names) {
         for (String name : names) {
             PostActivity screen = fill(new Intent().putExtra("source", photo.toString()), name, "À finir", 2);
