@@ -453,7 +453,7 @@ public class ApiServer {
                 for (JSONObject dish : dishList(d -> place.getString("id").equals(d.optString("placeId")), true)) {
                     placeDishes.put(dish(dish, viewer));
                 }
-                found.add(json.put("dishes", placeDishes));
+                found.add(placeDishes.length() == 0 ? json : json.put("dishes", placeDishes));
             }
         }
         if (lat != 0 || lon != 0) {

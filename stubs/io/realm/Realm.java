@@ -72,6 +72,10 @@ public class Realm {
     public void cancelTransaction() {
     }
 
+    /** Closes this instance; the store stays with its configuration for the other instances. */
+    public void close() {
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(this, clazz);
     }

@@ -70,6 +70,13 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Stops the API stand-in, as when the network is down; the next test starts it anew. */
+    protected static void stopServer() {
+        server.stop();
+        server = null;
+        System.getProperties().remove(ApiServer.class.getName());
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     protected static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;

@@ -16,6 +16,7 @@ import com.telsanex.foodreporter.datas.beans.RealmUser;
 
 import io.realm.Realm;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -33,25 +34,41 @@ public class DataServiceTest extends AppTestCase {
     private static class Result<T> extends DataService.SimpleCallback<T> {
         T value;
         boolean done;
+        boolean failed;
 
         @Override
         public void onResponse(T response) {
             value = response;
             done = true;
         }
+
+        @Override
+        public void onError(T error) {
+            failed = true;
+        }
     }
 
-    /** Posts count dishes straight to the API, as other users of the app would. */
+    /** Sends a form straight to the API with the current session, as other users of the app would. */
+    static String send(String method, String path, String form) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        request.setRequestMethod(method);
+        request.setRequestProperty("X-Session-Token", DataService.get().getSessionToken());
+        if (form != null) {
+            request.setDoOutput(true);
+            try (OutputStream out = request.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(200, request.getResponseCode());
+        try (InputStream in = request.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Posts count dishes straight to the API. */
     static void postDishes(String name, int count) throws Exception {
         for (int i = 0; i < count; i++) {
-            HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/dishes/").openConnection();
-            post.setRequestMethod("POST");
-            post.setDoOutput(true);
-            post.setRequestProperty("X-Session-Token", DataService.get().getSessionToken());
-            try (OutputStream out = post.getOutputStream()) {
-                out.write(("name=" + name + "+" + i + "&placeType=homemade&review=maison").getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, post.getResponseCode());
+            send("POST", "/dishes/", "name=" + name + "+" + i + "&placeType=homemade&review=maison");
         }
     }
 
@@ -76,6 +93,50 @@ public class DataServiceTest extends AppTestCase {
         DataService.get().searchDishes("pizza", third, 31);
         assertTrue(third.done);
         assertEquals(31, third.value.size());
+    }
+
+    @Test
+    public void placeDishesAndNotificationsLoadPageAfterPageInTheirOrder() throws Exception {
+        DataService.get().makeConnectRequest("julien@example.fr", "secret2", null);
+        waitFor(() -> "u2".equals(DataService.get().getUserId()));
+        for (int i = 0; i < 31; i++) {
+            send("POST", "/dishes/", "name=Burger+" + i + "&place_id=p2");
+            send("POST", "/dishes/d3/comments", "comment=Miam+" + i);
+        }
+        Result<List<String>> first = new Result<>();
+        DataService.get().fetchPlaceDishes("p2", first, true);
+        waitFor(() -> first.done);
+        Result<List<String>> second = new Result<>();
+        DataService.get().fetchPlaceDishes("p2", second, false);
+        waitFor(() -> second.done);
+        assertEquals(32, DataCache.getPlaceDishes("p2").items.size());
+        assertFalse(DataCache.getPlaceDishes("p2").hasMoreItems);
+
+        DataService.get().logout(true);
+        login();
+        Result<List<String>> feed = new Result<>();
+        DataService.get().fetchFeed(feed);
+        waitFor(() -> feed.done);
+        List<String> newest = new ArrayList<>(DataCache.getUserFeed().items);
+        Result<List<String>> older = new Result<>();
+        DataService.get().fetchFeed(older);
+        waitFor(() -> older.done);
+        List<String> all = new ArrayList<>(DataCache.getUserFeed().items);
+        assertEquals(31, all.size());
+        assertEquals(newest, all.subList(0, 30));
+    }
+
+    @Test
+    public void postAndFacebookSessionFailuresReachTheCaller() throws Exception {
+        Result<JSONObject> connected = new Result<>();
+        DataService.get().makeFBConnectRequest("fb-julien", connected);
+        waitFor(() -> connected.done);
+        stopServer();
+        Result<RealmDish> post = new Result<>();
+        DataService.get().makePostDishRequest(new JSONObject().put("name", "Tarte"), false, 0, post);
+        Result<Object> refresh = new Result<>();
+        DataService.get().refreshSession(refresh);
+        waitFor(() -> post.failed && refresh.failed);
     }
 
     @Test

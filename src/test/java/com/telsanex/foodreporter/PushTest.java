@@ -29,8 +29,11 @@ public class PushTest extends AppTestCase {
 
     /** Delivers a GCM message to the receiver, then runs the service it started. */
     private static List<Notification> push(String payload) {
+        return push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", payload));
+    }
+
+    private static List<Notification> push(Intent message) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", payload);
         app.sendOrderedBroadcast(message, null);
         waitFor(() -> true);
         Intent started = shadowOf(app).getNextStartedService();
@@ -62,6 +65,23 @@ public class PushTest extends AppTestCase {
         waitFor(() -> "d2".equals(opened(custom.get(0)).getStringExtra("dish")));
         assertEquals("Nouveau défi", custom.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, custom.size());
+    }
+
+    @Test
+    public void unknownTypesAndLinksOpenTheMainScreenAndGcmErrorsShowNothing() {
+        List<Notification> shown = push(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message_type", "send_error").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages"));
+        assertTrue(shown.isEmpty());
+
+        List<Notification> unknown = push("{\"type\":\"new_kind\"}");
+        assertEquals(MainActivity.class.getName(), opened(unknown.get(0)).getComponent().getClassName());
+        assertEquals("Du nouveau vous attend", unknown.get(0).extras.getString(Notification.EXTRA_TEXT));
+        for (String url : new String[]{"https://example.com/promo", "foodreporter://place/p1"}) {
+            List<Notification> custom = push("{\"type\":\"custom_message\",\"custom_message\":{\"message\":\"Promo\",\"url\":\"" + url + "\"}}");
+            assertEquals("Promo", custom.get(0).extras.getString(Notification.EXTRA_TEXT));
+            assertEquals(MainActivity.class.getName(), opened(custom.get(0)).getComponent().getClassName());
+        }
     }
 
     @Test

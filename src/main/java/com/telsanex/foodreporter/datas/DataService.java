@@ -170,6 +170,7 @@ public class DataService {
 					Log.v(TAG, "tooOldPlaces cleared number : " + tooOldPlaces.size());
 					tooOldPlaces.clear();
 					realm.commitTransaction();
+					realm.close();
 					return null;
 				}
 			}.execute();
@@ -615,7 +616,7 @@ public class DataService {
 
 			int offset = newRequest ? 0 : mcr.items.size();
 
-			addRequest(new CustomJsonArrayRequest(getHost() + "/places/" + placeId + "/dishes", new CustomJsonObjectRequest.SimpleCustomListener<JSONArray>() {
+			addRequest(new CustomJsonArrayRequest(getHost() + "/places/" + placeId + "/dishes?offset=" + offset + "&limit=" + (LIMIT_RESULTS + 1), new CustomJsonObjectRequest.SimpleCustomListener<JSONArray>() {
 
 				@Override
 				public void onResponse(JSONArray response) {
@@ -990,7 +991,7 @@ public class DataService {
 
 									notificationList.add(realmNotification.getId());
 								}
-								DataCache.getUserFeed().prepend(notificationList);
+								DataCache.getUserFeed().append(notificationList);
 								DataCache.getUserFeed().hasMoreItems = response.length() == LIMIT_RESULTS + 1;
 							} catch (JSONException e) {
 								Log.e(TAG, "failed parsing json notifications");
@@ -1059,6 +1060,7 @@ public class DataService {
 							callback.onError(newChallengeList);
 						} finally {
 							realm.commitTransaction();
+							realm.close();
 						}
 						return new ArrayList<>(DataCache.getChallenges().items);
 					}
@@ -1199,7 +1201,7 @@ public class DataService {
 
 									// On stocke aussi les plats
 									JSONArray jsonDishes = json.optJSONArray("dishes");
-									for (int j = 0; j < jsonDishes.length(); j++) {
+									for (int j = 0; jsonDishes != null && j < jsonDishes.length(); j++) {
 										JSONObject jsonDish = jsonDishes.optJSONObject(j);
 										RealmDish dish = realm.createOrUpdateObjectFromJson(RealmDish.class, jsonDish.toString());
 										dish.setLastSaveTime(System.currentTimeMillis());
@@ -1409,6 +1411,9 @@ public class DataService {
 				@Override
 				public void onError(VolleyError error) {
 					Log.e(TAG, "Error while retrieving the datas : " + error);
+					if (callback != null) {
+						callback.onError(false);
+					}
 				}
 			});
 
@@ -1718,6 +1723,9 @@ public class DataService {
 					@Override
 					public void onError(VolleyError error) {
 						Log.v(TAG, "volley error (makePostDishRequest)" + error);
+						if (callback != null) {
+							callback.onError(null);
+						}
 					}
 				})).setShouldCache(false),
 				callback);
@@ -1941,7 +1949,7 @@ public class DataService {
 				@Override
 				public void onError(JSONObject userLogin) {
 					// Call the simple listener.
-					simpleCallback.onError(null);
+					simpleCallback.onError(userLogin);
 				}
 			});
 		}
@@ -2099,7 +2107,7 @@ public class DataService {
 		emailsComplete = emailsComplete.substring(0, emailsComplete.length() - 1);
 
 		addRequest(
-				new CustomJsonArrayRequest(getHost() + "/users/me/friends/contacts?emails=" + emailsComplete + "&offset=" + DataCache.getContactFriends().items.size() + "&limit=" + (LIMIT_RESULTS + 1), new Response.Listener<JSONArray>() {
+				new CustomJsonArrayRequest(getHost() + "/users/me/friends/contacts?emails=" + URLEncoder.encode(emailsComplete) + "&offset=" + DataCache.getContactFriends().items.size() + "&limit=" + (LIMIT_RESULTS + 1), new Response.Listener<JSONArray>() {
 
 					@Override
 					public void onResponse(JSONArray response) {

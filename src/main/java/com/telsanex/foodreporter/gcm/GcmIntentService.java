@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
@@ -60,10 +61,11 @@ public class GcmIntentService extends IntentService {
              * Filter messages based on message type and ignore
              * any message types that are not handled here.
              * */
+            // A send error or deleted messages carry no payload to show: they are only logged.
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                sendNotification("Send error: " + extras.toString());
+                Log.w(TAG, "Send error: " + extras.toString());
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                sendNotification("Deleted messages on server: "
+                Log.w(TAG, "Deleted messages on server: "
                         + extras.toString());
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 // The "message" extra holds the JSON text that sendNotification parses as a
@@ -110,9 +112,14 @@ public class GcmIntentService extends IntentService {
 
 
         // The type is upper-cased and matched to a PushType name, e.g. "dish_like" becomes
-        // DISH_LIKE. An unknown name makes valueOf throw instead of reaching default. Default only
-        // covers PushType constants that have no case here.
-        switch (PushType.valueOf(pushPayload.type.toUpperCase())) {
+        // DISH_LIKE. A missing or unknown type reaches default.
+        PushType pushType;
+        try {
+            pushType = PushType.valueOf(pushPayload.type.toUpperCase());
+        } catch (IllegalArgumentException | NullPointerException e) {
+            pushType = PushType.UNKNOWN;
+        }
+        switch (pushType) {
             // The dish cases read both user and dish from the payload, so both must be present.
             case DISH_LIKE :{
                 title = getString(R.string.dish_like, pushPayload.user.getTitle(), pushPayload.dish.getTitle());
@@ -181,6 +188,9 @@ public class GcmIntentService extends IntentService {
                 }
                 else if (url.contains("www."))
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                // Any other link opens the main screen.
+                if (intent == null)
+                    intent = new Intent(this, MainActivity.class);
             }
             break;
             default :{

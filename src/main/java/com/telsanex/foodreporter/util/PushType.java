@@ -9,5 +9,7 @@ public enum PushType {
     DISH_OTHER_ADD_COMMENT,
     USER_ADD_FRIEND,
     USER_ADD_FAVORITE,
-    CUSTOM_MESSAGE
+    CUSTOM_MESSAGE,
+    /** A type this app does not know, or none: the generic notification. */
+    UNKNOWN
 }
