@@ -162,4 +162,10 @@ public class SearchRestaurantsActivity extends LoadableActivity<List<String>> {
         super.finish();
         overridePendingTransition(R.anim.fade_scale_in, R.anim.slide_out_right);
     }
+
+    @Override
+    protected void onDestroy() {
+        this.listAdapter.close();
+        super.onDestroy();
+    }
 }

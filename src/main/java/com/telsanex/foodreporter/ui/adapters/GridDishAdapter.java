@@ -149,6 +149,7 @@ public class GridDishAdapter extends ArrayAdapter<String> {
                 holder.layout.setPadding(0, padding, 0, 0);
                 ((AbsListView.LayoutParams) holder.layout.getLayoutParams()).height = height + padding;
             } else {
+                holder.layout.setPadding(0, 0, 0, 0);
                 ((AbsListView.LayoutParams) holder.layout.getLayoutParams()).height = height;
             }
 

@@ -439,6 +439,8 @@ public class ListDishAdapter extends ArrayAdapter<String> {
 				} else {
 					if(dish.getPlace() != null) {
 						holder.attribute.setText(dish.getPlace().getName() + ", " + dish.getPlace().getCity());
+					} else {
+						holder.attribute.setText("");
 					}
 					holder.attribute_img.setImageDrawable(context.getResources().getDrawable(R.drawable.localisation));
 				}

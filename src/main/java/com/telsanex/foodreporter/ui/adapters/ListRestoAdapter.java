@@ -42,6 +42,11 @@ public class ListRestoAdapter extends ArrayAdapter<String> {
 		this.realm = Realm.getInstance(context);
 	}
 
+	/** Closes the Realm opened for this adapter; its host calls it when its views go. */
+	public void close() {
+		realm.close();
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -118,6 +123,8 @@ public class ListRestoAdapter extends ArrayAdapter<String> {
 		// Only values 1 to 5 map to a "rating_N" drawable name.
 		if (rating > 0 && rating <= 5) {
 			holder.rating.setImageDrawable(context.getResources().getDrawable(UiUtils.getDrawableId(context, "rating_"+rating)));
+		} else {
+			holder.rating.setImageDrawable(null);
 		}
 		
 		// Every branch sets all three image visibilities, because a recycled row may still show

@@ -37,8 +37,7 @@ public class ListUserAdapter extends ArrayAdapter<String> {
 	private List<String> ids;
 
 	/**
-	 * hideFollowButtons is applied only when a row is first inflated, and it holds for every row
-	 * this adapter creates.
+	 * hideFollowButtons holds for every row this adapter shows.
 	 */
 	public ListUserAdapter(VolleyBaseActivity context, List<String> ids, boolean hideFollowButtons) {
 
@@ -110,7 +109,7 @@ public class ListUserAdapter extends ArrayAdapter<String> {
 
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		
-		RealmUser user = Realm.getInstance(context).where(RealmUser.class).equalTo("id", getItem(position)).findFirst();
+		RealmUser user = realm.where(RealmUser.class).equalTo("id", getItem(position)).findFirst();
 
 		holder.userName.setText(getUserNameTypeface(UserUtils.getDisplayName(user)));
 		holder.avatar.setImageUrl(DataService.resizeProfileImages(user.getImage()), context.getImageLoader());
@@ -120,8 +119,8 @@ public class ListUserAdapter extends ArrayAdapter<String> {
 		holder.layout.setTag(user.getId());
 		holder.button.setTag(user.getId());
 		
-		// Friends get no follow button.
-		if (user.isFriend()) {
+		// Friends get no follow button, nor does any row when the buttons are hidden.
+		if (user.isFriend() || hideFollowButtons) {
 			holder.button.setVisibility(View.GONE);
 		} else {
 			holder.button.setVisibility(View.VISIBLE);

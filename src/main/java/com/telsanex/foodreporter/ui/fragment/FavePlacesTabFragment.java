@@ -92,4 +92,10 @@ public class FavePlacesTabFragment extends LoadableFragment<List<String>> {
         DataService.get().fetchFavoritePlaces(userId, this, fromIndex);
         cleanLoad = false;
     }
+
+    @Override
+    public void onDestroyView() {
+        listAdapter.close();
+        super.onDestroyView();
+    }
 }

@@ -2,6 +2,7 @@ package com.telsanex.android.ui.view.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -39,7 +40,7 @@ public class FadeInNetworkImageView extends NetworkImageView {
         // set directly, with no animation.
         if (!bypassTransition) {
             TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(Color.TRANSPARENT),
                     new BitmapDrawable(getContext().getResources(), bm)
             });
             setImageDrawable(td);

@@ -2,6 +2,7 @@ package com.telsanex.android.ui.view.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -23,9 +24,9 @@ public class RoundedFadeInNetworkImageView extends FadeInNetworkImageView {
 
     @Override
     public void setImageBitmap(Bitmap bm) {
-        // Scaling, cropping and rounding happen only below Lollipop with a non-null bitmap.
-        // Otherwise the parent's plain fade applies.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && bm != null) {
+        // Scaling, cropping and rounding happen only below Lollipop with a non-null bitmap, once
+        // the view has a width. Otherwise the parent's plain fade applies.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && bm != null && getWidth() > 0) {
             // keep ratio
             final Bitmap scaleBitmap = Bitmap.createScaledBitmap(bm, getWidth(), getWidth() * bm.getHeight() / bm.getWidth(), true);
             // crop to fit the desired ratio
@@ -47,7 +48,7 @@ public class RoundedFadeInNetworkImageView extends FadeInNetworkImageView {
             // The corners are rounded with a radius of 6.
             RoundedCornersDrawable roundedDrawable = new RoundedCornersDrawable(croppedBitmap, 6f, 0, true);
             TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(Color.TRANSPARENT),
                     roundedDrawable
             });
             setImageDrawable(td);
