@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,11 +20,15 @@ import com.telsanex.foodreporter.datas.beans.RealmDish;
 import com.telsanex.foodreporter.ui.activity.FindFriendActivity;
 import com.telsanex.foodreporter.ui.activity.MainActivity;
 import com.telsanex.foodreporter.ui.activity.SearchUserActivity;
+import com.telsanex.foodreporter.ui.adapters.ListUserAdapter;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 public class FriendsTest extends AppTestCase {
 
@@ -54,9 +59,7 @@ public class FriendsTest extends AppTestCase {
         }
     }
 
-    @Test
-    public void findFriendsTabsListFacebookContactsAndSuggestions() {
-        login();
+    private static void registerContacts() {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new android.content.ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) { return new Contacts(); }
@@ -65,6 +68,12 @@ public class FriendsTest extends AppTestCase {
             @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
             @Override public int update(android.net.Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
+    }
+
+    @Test
+    public void findFriendsTabsListFacebookContactsAndSuggestions() {
+        login();
+        registerContacts();
         FindFriendActivity screen = Robolectric.buildActivity(FindFriendActivity.class).setup().visible().get();
 
         // no Facebook token: the connect panel shows; with one, the friends already here are listed
@@ -89,8 +98,26 @@ public class FriendsTest extends AppTestCase {
         ListView twitter = (ListView) page(screen, 3).findViewById(R.id.list_view);
         assertEquals(null, twitter.getAdapter());
 
+        // an adapter built to hide the follow buttons hides them for users not followed too
+        View row = new ListUserAdapter(screen, java.util.List.of("u3"), true).getView(0, null, contacts);
+        assertEquals(View.GONE, row.findViewById(R.id.btn_follow).getVisibility());
+
         shadowOf(screen).clickMenuItem(R.id.action_search);
         assertEquals(SearchUserActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedLoadOfContactsOrSuggestionsStopsTheSpinner() {
+        login();
+        registerContacts();
+        stopServer();
+        FindFriendActivity screen = Robolectric.buildActivity(FindFriendActivity.class).setup().visible().get();
+        View contacts = page(screen, 1);
+        View suggest = page(screen, 2);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, contacts.findViewById(R.id.progress_reload).getVisibility());
+        assertEquals(View.GONE, suggest.findViewById(R.id.progress_reload).getVisibility());
     }
 
     @Test

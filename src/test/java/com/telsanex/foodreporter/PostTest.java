@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import io.realm.Realm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -199,6 +201,18 @@ public class PostTest extends AppTestCase {
             tile.performClick();
             assertEquals(stored.get(i).getId(), shadowOf(drafts).getNextStartedActivity().getStringExtra("id"));
         }
+    }
+
+    @Test
+    public void aCameraShotReachesTheCropAfterTheScreenWasRecreated() {
+        ActivityController<PhotoChoiceActivity> controller = Robolectric.buildActivity(PhotoChoiceActivity.class).setup();
+        controller.get().shot(null);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent cropIntent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), cropIntent.getParcelableExtra("com.yalantis.ucrop.InputUri"));
     }
 
     @Test

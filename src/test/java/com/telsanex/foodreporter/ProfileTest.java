@@ -29,6 +29,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ProfileTest extends AppTestCase {
 
@@ -69,6 +70,12 @@ public class ProfileTest extends AppTestCase {
         waitFor(() -> grid.getAdapter().getCount() == 1 + 1);
         assertEquals(View.GONE, profile.findViewById(R.id.empty_container).getVisibility());
         assertEquals("julien", profile.getActionBar().getTitle().toString());
+
+        // a closed profile leaves the event bus: it can be registered anew
+        ActivityController<ProfileActivity> closed = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("userId", "u2")).setup();
+        closed.destroy();
+        DataService.get().getBus().register(closed.get());
+        DataService.get().getBus().unregister(closed.get());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.telsanex.foodreporter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import com.telsanex.foodreporter.ui.activity.SearchRestaurantsActivity;
 import com.telsanex.foodreporter.ui.activity.SearchTabsActivity;
 import com.telsanex.foodreporter.ui.activity.SearchUserActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -58,10 +62,14 @@ public class SearchTest extends AppTestCase {
         waitFor(() -> grid.getAdapter().getCount() == 1);
         assertEquals("Plats #burger", search.getActionBar().getTitle().toString());
         assertEquals("d2", grid.getAdapter().getItem(0));
+
+        Intent word = new Intent(Intent.ACTION_VIEW, Uri.parse("foodreporter://search/burger"));
+        SearchTabsActivity byWord = Robolectric.buildActivity(SearchTabsActivity.class, word).setup().get();
+        assertEquals("Plats burger", byWord.getActionBar().getTitle().toString());
     }
 
     @Test
-    public void restaurantsNearTheLocationAndByKeyword() {
+    public void restaurantsNearTheLocationAndByKeyword() throws Exception {
         Location here = new Location("gps");
         here.setLatitude(45.7679);
         here.setLongitude(4.8251);
@@ -83,6 +91,20 @@ public class SearchTest extends AppTestCase {
         ListView found = list(byName, R.id.list_view);
         waitFor(() -> found.getAdapter().getCount() == 1 + 1);
         assertEquals("Restaurants marcel", byName.getActionBar().getTitle().toString());
+
+        // a place with no dishes nor rating is found too, and a recycled row drops the rating it showed
+        login();
+        JSONObject dish = new JSONObject(DataServiceTest.send("POST", "/dishes/", "name=Tajine&place_source=new&place_title=Chez+Paul"));
+        DataServiceTest.send("DELETE", "/dishes/" + dish.getString("id"), null);
+        SearchRestaurantsActivity chez = Robolectric.buildActivity(SearchRestaurantsActivity.class,
+                new Intent().putExtra("keyword", "chez")).setup().visible().get();
+        ListView both = list(chez, R.id.list_view);
+        waitFor(() -> both.getAdapter().getCount() == 1 + 2);
+        View row = both.getAdapter().getView(1, null, both);
+        assertNotNull(((ImageView) row.findViewById(R.id.iv_rating)).getDrawable());
+        row = both.getAdapter().getView(2, row, both);
+        assertEquals("Chez Paul", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertNull(((ImageView) row.findViewById(R.id.iv_rating)).getDrawable());
     }
 
     @Test

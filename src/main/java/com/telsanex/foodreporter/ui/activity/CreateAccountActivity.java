@@ -31,8 +31,9 @@ public class CreateAccountActivity extends VolleyBaseActivity {
         ((EditText) findViewById(R.id.et_city)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Done on the city field, the last input, submits like the create button.
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                // Done on the city field, the last input, submits like the create button while it
+                // shows.
+                if (actionId == EditorInfo.IME_ACTION_DONE && findViewById(R.id.btn_create).getVisibility() == View.VISIBLE) {
                     createAccount(findViewById(R.id.btn_create));
                     return true;
                 }

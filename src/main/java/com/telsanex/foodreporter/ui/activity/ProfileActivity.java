@@ -145,6 +145,7 @@ public class ProfileActivity extends SearchableActivity<List<String>> {
             RealmUser realUser = realm.where(RealmUser.class).equalTo("id", userId).findFirst();
             followItem.setVisible(realUser == null ? true : !realUser.isFriend());
             unfollowItem.setVisible(realUser == null ? true : realUser.isFriend());
+            realm.close();
         }
 
         return true;
@@ -174,7 +175,7 @@ public class ProfileActivity extends SearchableActivity<List<String>> {
 
                     @Override
                     public void onError(Boolean error) {
-
+                        showCommonError();
                     }
                 });
                 break;
@@ -368,6 +369,12 @@ public class ProfileActivity extends SearchableActivity<List<String>> {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        DataService.get().getBus().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe

@@ -32,7 +32,9 @@ public class SearchTabsActivity extends TabsActivity {
         Uri data = getIntent().getData();
         if (data != null) {
             String url = data.toString();
-            this.query = url.substring(url.indexOf("#"));
+            // The query is the #tag of a hashtag link, else the text after the last slash.
+            int hash = url.indexOf("#");
+            this.query = url.substring(hash >= 0 ? hash : url.lastIndexOf("/") + 1);
         }
         else {
             this.query = getIntent().getStringExtra("query");

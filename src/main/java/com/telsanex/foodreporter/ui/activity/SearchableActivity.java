@@ -265,8 +265,9 @@ public abstract class SearchableActivity<T> extends LoadableActivity<T> {
     
     protected void resetDatas()
     {
-        // Shown items are cleared and both adapters refreshed before reset().
+        // Shown and seen items are cleared and both adapters refreshed before reset().
         this.dishes.clear();
+        this.setItems.clear();
         if (this.gridAdapter != null) {
             this.gridAdapter.notifyDataSetChanged();
         }

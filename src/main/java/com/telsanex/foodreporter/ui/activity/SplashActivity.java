@@ -61,9 +61,13 @@ public class SplashActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-
-        handler.postDelayed(pendingLauncherRunnable, SPLASH_DURATION);
         CustomApplication.wasInBackground = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        handler.postDelayed(pendingLauncherRunnable, SPLASH_DURATION);
     }
 
     @Override
@@ -73,8 +77,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Only onCreate posts this runnable, so once it is removed here, resuming does not start
-        // the forward again.
+        // onResume posts this runnable again, so a return to the splash waits its full time anew.
         handler.removeCallbacks(pendingLauncherRunnable);
         super.onPause();
     }

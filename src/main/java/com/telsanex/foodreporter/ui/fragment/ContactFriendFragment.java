@@ -97,11 +97,18 @@ public class ContactFriendFragment extends LoadableFragment<List<String>> {
 
     @Override
     public void onError(final List<String> response) {
+        super.onError(response);
         Toast.makeText(getActivity(), "Erreur, merci de vérifier votre connexion et réessayer", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public int getLayoutId() {
         return R.layout.list_fragment;
+    }
+
+    @Override
+    public void onDestroyView() {
+        realm.close();
+        super.onDestroyView();
     }
 }

@@ -172,6 +172,7 @@ public class FacebookFriendFragment extends LoadableFragment<List<String>> {
 
     @Override
     public void onError(final List<String> response) {
+        super.onError(response);
         Toast.makeText(getActivity(), "Erreur, merci de vérifier votre connexion et réessayer", Toast.LENGTH_SHORT).show();
     }
 

@@ -44,6 +44,10 @@ public class PhotoChoiceActivity extends BaseActivity
 
         ButterKnife.inject(this);
         overridePendingTransition(R.anim.fade_in, 0);
+        // The camera may write its shot while this activity is destroyed and recreated.
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("imageCaptureUri");
+        }
 
         ((FloatingActionButton) findViewById(R.id.floatingClose)).setDrawable(getResources().getDrawable(R.drawable.ic_action_remove_big_dark));
         ((FloatingActionButton) findViewById(R.id.floatingTakePicture)).setDrawable(getResources().getDrawable(R.drawable.ic_action_camera));
@@ -64,6 +68,12 @@ public class PhotoChoiceActivity extends BaseActivity
         // Image_<millis>.jpg, so every capture gets its own file.
         mImageCaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), imagePath));
         return mImageCaptureUri;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageCaptureUri", mImageCaptureUri);
     }
 
     @Override

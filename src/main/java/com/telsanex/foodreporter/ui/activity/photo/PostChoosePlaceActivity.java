@@ -337,4 +337,9 @@ public class PostChoosePlaceActivity extends LoadableActivity<List<String>>
         listAdapter.notifyDataSetChanged();
     }
 
+    @Override
+    protected void onDestroy() {
+        realm.close();
+        super.onDestroy();
+    }
 }
