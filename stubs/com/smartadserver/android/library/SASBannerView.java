@@ -5,9 +5,10 @@ package com.smartadserver.android.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
-public class SASBannerView extends View {
+import com.smartadserver.android.library.ui.SASAdView;
+
+public class SASBannerView extends SASAdView {
 
     private String scrollOffset = "0";
 
@@ -20,12 +21,12 @@ public class SASBannerView extends View {
     }
 
     /** Loads an ad for the site, page and format; the listener is told that none is served. */
-    public void a(int siteId, String pageId, int formatId, String target, com.smartadserver.android.library.i.a_2.a_3 listener) {
+    public void loadAd(int siteId, String pageId, int formatId, String target, AdResponseHandler listener) {
         listener.adLoadingFailed(new Exception("No ad served for site " + siteId + ", page " + pageId + ", format " + formatId));
     }
 
     /** Takes the list's scroll offset, which a served ad would read. */
-    public void c(String offset) {
+    public void setScrollOffset(String offset) {
         scrollOffset = offset;
     }
 

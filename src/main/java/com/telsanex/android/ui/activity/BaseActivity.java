@@ -25,7 +25,9 @@ import com.telsanex.foodreporter.ui.activity.AboutActivity;
 import com.telsanex.foodreporter.ui.activity.LoginActivity;
 import com.telsanex.foodreporter.ui.activity.ProfileActivity;
 import com.smartadserver.android.library.SASBannerView;
-import com.smartadserver.android.library.a_2;
+import com.smartadserver.android.library.SASInterstitialView;
+import com.smartadserver.android.library.model.SASAdElement;
+import com.smartadserver.android.library.ui.SASAdView;
 
 /**
  * Every screen is locked to portrait and inflated from getLayoutId(). The action-bar home button
@@ -34,7 +36,7 @@ import com.smartadserver.android.library.a_2;
 public abstract class BaseActivity extends Activity implements ScreenComponent
 {
     private SASBannerView bannerView;
-    private a_2 interstitialView;
+    private SASInterstitialView interstitialView;
     private static boolean outOfBackground;
 
     /**
@@ -213,17 +215,17 @@ public abstract class BaseActivity extends Activity implements ScreenComponent
         }
 
         if (interstitialView == null) {
-            interstitialView = new a_2(this);
+            interstitialView = new SASInterstitialView(this);
         }
 
-        interstitialView.a(getResources().getInteger(R.integer.ad_site_id),
+        interstitialView.loadAd(getResources().getInteger(R.integer.ad_site_id),
                 getString(R.string.ad_page_inter_id),
                 getResources().getInteger(R.integer.ad_format_inter_id),
                 "",
-                new com.smartadserver.android.library.i.a_2.a_3() {
+                new SASAdView.AdResponseHandler() {
 
                     @Override
-                    public void adLoadingCompleted(com.smartadserver.android.library.e.a_2 adElement) {
+                    public void adLoadingCompleted(SASAdElement adElement) {
                     }
 
                     @Override
@@ -243,14 +245,14 @@ public abstract class BaseActivity extends Activity implements ScreenComponent
         if (bannerView == null) {
             bannerView = (SASBannerView) findViewById(R.id.banner);
         }
-        bannerView.a(getResources().getInteger(R.integer.ad_site_id),
+        bannerView.loadAd(getResources().getInteger(R.integer.ad_site_id),
                 getString(R.string.ad_page_id),
                 getResources().getInteger(R.integer.ad_format_id),
                 "",
-                new com.smartadserver.android.library.i.a_2.a_3() {
+                new SASAdView.AdResponseHandler() {
 
                     @Override
-                    public void adLoadingCompleted(com.smartadserver.android.library.e.a_2 adElement) {
+                    public void adLoadingCompleted(SASAdElement adElement) {
                         // Visibility changes go through runOnUiThread, so it does not matter which
                         // thread delivers the callback.
                         runOnUiThread(new Runnable() {

@@ -111,7 +111,7 @@ public abstract class SearchableActivity<T> extends LoadableActivity<T> {
                 if (banner != null) {
                     // The value passed is the scroll offset modulo the view height, e.g. offset
                     // 1150 in an 800px view gives 350.
-                    banner.c(String.valueOf(getScrollY(listView) % listView.getHeight()));
+                    banner.setScrollOffset(String.valueOf(getScrollY(listView) % listView.getHeight()));
                 }
             }
             

@@ -17,7 +17,8 @@ import com.telsanex.foodreporter.datas.DataService;
 import com.telsanex.foodreporter.datas.beans.RealmDish;
 import com.telsanex.foodreporter.ui.activity.DishActivity;
 import com.smartadserver.android.library.SASBannerView;
-import com.smartadserver.android.library.i.a_2;
+import com.smartadserver.android.library.model.SASAdElement;
+import com.smartadserver.android.library.ui.SASAdView;
 
 import io.realm.Realm;
 
@@ -194,12 +195,12 @@ public class GridDishAdapter extends ArrayAdapter<String> {
             // This runs only while shouldLoad is true. Completion clears the flag so later ad rows
             // skip the call; failure sets it again so the next ad row retries.
             if(shouldLoad) {
-                holder.banner.a(context.getResources().getInteger(R.integer.ad_site_id),
+                holder.banner.loadAd(context.getResources().getInteger(R.integer.ad_site_id),
                         context.getString(R.string.ad_page_id),
                         context.getResources().getInteger(R.integer.ad_format_id),
-                        "", new a_2.a_3() {
+                        "", new SASAdView.AdResponseHandler() {
                             @Override
-                            public void adLoadingCompleted(com.smartadserver.android.library.e.a_2 adResponse) {
+                            public void adLoadingCompleted(SASAdElement adResponse) {
                                 shouldLoad = false;
                                 // Both callbacks switch to the UI thread before changing the
                                 // banner's visibility.

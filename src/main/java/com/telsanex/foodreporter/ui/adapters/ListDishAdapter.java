@@ -34,7 +34,8 @@ import com.telsanex.foodreporter.datas.DataService;
 import com.telsanex.foodreporter.datas.beans.RealmDish;
 import com.telsanex.foodreporter.ui.activity.DishActivity;
 import com.smartadserver.android.library.SASBannerView;
-import com.smartadserver.android.library.i.a_2;
+import com.smartadserver.android.library.model.SASAdElement;
+import com.smartadserver.android.library.ui.SASAdView;
 
 import io.realm.Realm;
 
@@ -454,7 +455,7 @@ public class ListDishAdapter extends ArrayAdapter<String> {
 			// shouldLoad is shared by all ad rows. Once one load completes, no later ad row
 			// requests a banner. A failure sets it back to true, so the next ad bind retries.
 			if(shouldLoad) {
-				holder.banner.a(context.getResources().getInteger(R.integer.ad_site_id), context.getString(R.string.ad_page_id), context.getResources().getInteger(R.integer.ad_format_id), "", new a_2.a_3() {
+				holder.banner.loadAd(context.getResources().getInteger(R.integer.ad_site_id), context.getString(R.string.ad_page_id), context.getResources().getInteger(R.integer.ad_format_id), "", new SASAdView.AdResponseHandler() {
 					
 					@Override
 					public void adLoadingFailed(Exception arg0) {
@@ -470,7 +471,7 @@ public class ListDishAdapter extends ArrayAdapter<String> {
 					}
 					
 					@Override
-					public void adLoadingCompleted(com.smartadserver.android.library.e.a_2 arg0) {
+					public void adLoadingCompleted(SASAdElement arg0) {
 						shouldLoad = false;
 						context.runOnUiThread(new Runnable() {
 							@Override

@@ -135,7 +135,7 @@ public class DiscoverFragment extends LoadableFragment<List<String>> {
                 if (currentBanner != null) {
                     // Sends the scroll offset modulo the grid height as text, e.g. 2500 px in a
                     // 1000 px grid gives "500".
-                    currentBanner.c((String.valueOf(getScrollY(view) % view.getHeight())));
+                    currentBanner.setScrollOffset((String.valueOf(getScrollY(view) % view.getHeight())));
                 }
             }
 

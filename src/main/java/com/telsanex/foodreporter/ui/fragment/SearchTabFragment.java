@@ -98,7 +98,7 @@ public class SearchTabFragment extends LoadableFragment<List<String>> {
                 if(bannerView != null){
                     // The estimated offset wraps at the view's height, e.g. 850 in a 600-high view
                     // gives 250.
-                    bannerView.c(String.valueOf(getScrollY(view)%view.getHeight()));
+                    bannerView.setScrollOffset(String.valueOf(getScrollY(view)%view.getHeight()));
                 }
 
             }

@@ -5,13 +5,15 @@ package com.smartadserver.android.library;
 
 import android.content.Context;
 
-public class a_2 {
+import com.smartadserver.android.library.ui.SASAdView;
 
-    public a_2(Context context) {
+public class SASInterstitialView {
+
+    public SASInterstitialView(Context context) {
     }
 
     /** Loads an interstitial; the listener is told that none is served. */
-    public void a(int siteId, String pageId, int formatId, String target, com.smartadserver.android.library.i.a_2.a_3 listener) {
+    public void loadAd(int siteId, String pageId, int formatId, String target, SASAdView.AdResponseHandler listener) {
         listener.adLoadingFailed(new Exception("No ad served for site " + siteId + ", page " + pageId + ", format " + formatId));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK (ads are not served; see README): an ad element, never built since no ad is served.
  */
-package com.smartadserver.android.library.e;
+package com.smartadserver.android.library.model;
 
-public class a_2 {
+public class SASAdElement {
 }
