@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services analytics (see README), with the member names the app calls.
+ * Stand-in for Google Play services analytics (see README).
  */
 package com.google.android.gms.analytics;
 
@@ -13,7 +13,7 @@ public final class GoogleAnalytics {
     }
 
     /** The shared instance. */
-    public static synchronized GoogleAnalytics a(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
             instance = new GoogleAnalytics();
         }
@@ -21,7 +21,7 @@ public final class GoogleAnalytics {
     }
 
     /** A tracker for the given tracking id. */
-    public Tracker a(String trackingId) {
+    public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
     }
 }

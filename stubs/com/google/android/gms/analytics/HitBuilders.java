@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services analytics (see README), with the member names the app calls.
+ * Stand-in for Google Play services analytics (see README).
  */
 package com.google.android.gms.analytics;
 
@@ -10,7 +10,7 @@ public class HitBuilders {
 
     public static class ScreenViewBuilder {
         /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;
@@ -21,13 +21,13 @@ public class HitBuilders {
         private final Map<String, String> hit = new HashMap<>();
 
         /** Sets one parameter. */
-        public EventBuilder a(String key, String value) {
+        public EventBuilder set(String key, String value) {
             hit.put(key, value);
             return this;
         }
 
         /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> built = new HashMap<>(hit);
             built.put("&t", "event");
             return built;

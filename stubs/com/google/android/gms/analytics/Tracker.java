@@ -23,12 +23,12 @@ public class Tracker {
     }
 
     /** Sets a value sent with every later hit. */
-    public void a(String key, String value) {
+    public void set(String key, String value) {
         values.put(key, value);
     }
 
     /** Sends a hit. */
-    public void a(Map<String, String> params) {
+    public void send(Map<String, String> params) {
         Map<String, String> hit = new HashMap<>(values);
         hit.putAll(params);
         hits.add(hit);

@@ -23,7 +23,7 @@ public class StatUtils {
 
 	private StatUtils(Context context) {
 		this.ctx = context;
-		tracker = GoogleAnalytics.a(context).a(
+		tracker = GoogleAnalytics.getInstance(context).newTracker(
 				context.getResources().getString(R.string.GGA));
 	}
 
@@ -46,8 +46,8 @@ public class StatUtils {
 		Tracker tracker = get().getTracker();
 		// Spaces become underscores, so "Recipe list" is sent as "Recipe_list". The screen name
 		// stays set on the tracker for later hits.
-		tracker.a("&cd", pageTitle.replaceAll(" ", "_"));
-		tracker.a(new HitBuilders.ScreenViewBuilder().a());
+		tracker.set("&cd", pageTitle.replaceAll(" ", "_"));
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 	}
 
@@ -68,11 +68,11 @@ public class StatUtils {
 
 		Tracker tracker = get().getTracker();
 		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-		builder.a("&ec", category);
-		builder.a("&ea", action);
+		builder.set("&ec", category);
+		builder.set("&ea", action);
 		// A null label is sent as an empty string.
-		builder.a("&el", StringUtils.isEmpty(label) ? "" : label);
-		tracker.a(builder.a());
+		builder.set("&el", StringUtils.isEmpty(label) ? "" : label);
+		tracker.send(builder.build());
 	}
 
 	public static boolean needsDisplayAdd() {
