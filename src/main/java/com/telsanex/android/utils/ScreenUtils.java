@@ -51,8 +51,7 @@ public class ScreenUtils {
                 density = "mdpi";
                 break;
 
-            // Raw dpi values are matched directly, with the labels given here.
-            case 213:
+            case DisplayMetrics.DENSITY_TV:
                 density = "tv";
                 break;
 
@@ -64,7 +63,7 @@ public class ScreenUtils {
                 density = "xhdpi";
                 break;
 
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 density = "xxhdpi";
                 break;
 

@@ -1240,7 +1240,7 @@ public class DataService {
 
 	/** Delete the dish on the server, then from the local caches. */
 	public void deleteDish(final String dishId, int retryCount, final Callback<RealmDish> callback) {
-		addRequest(new CustomJsonObjectRequest(3 /* DELETE */, getHost() + "/dishes/" + dishId, null, new CustomJsonObjectRequest.SimpleCustomListener<JSONObject>() {
+		addRequest(new CustomJsonObjectRequest(Request.Method.DELETE, getHost() + "/dishes/" + dishId, null, new CustomJsonObjectRequest.SimpleCustomListener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						Log.v(TAG, "Delete dish result : " + response);
@@ -1420,9 +1420,9 @@ public class DataService {
 			JSONObject reqParams = new JSONObject();
 			reqParams.put("id", userId);
 			if (isFollow) {
-				request = new CustomJsonObjectRequest(2 /* PUT */, getHost() + "/users/me/friends/" + userId, reqParams, onRequestSuccess, onRequestFail);
+				request = new CustomJsonObjectRequest(Request.Method.PUT, getHost() + "/users/me/friends/" + userId, reqParams, onRequestSuccess, onRequestFail);
 			} else {
-				request = new CustomJsonObjectRequest(3 /* DELETE */, getHost() + "/users/me/friends/" + userId, null, onRequestSuccess, onRequestFail);
+				request = new CustomJsonObjectRequest(Request.Method.DELETE, getHost() + "/users/me/friends/" + userId, null, onRequestSuccess, onRequestFail);
 			}
 
 			addRequest(request.setShouldCache(false), callback);
@@ -1481,7 +1481,7 @@ public class DataService {
 			JSONObject jsonId = new JSONObject();
 			jsonId.put("id", dishId);
 			request = yum ? new CustomJsonPostRequest(getHost() + "/users/me/liked/dishes", jsonId, onChangeYum, onError) :
-					new CustomJsonObjectRequest(3 /* DELETE */, getHost() + "/users/me/liked/dishes" + "/" + dishId, null, onChangeYum, onError);
+					new CustomJsonObjectRequest(Request.Method.DELETE, getHost() + "/users/me/liked/dishes" + "/" + dishId, null, onChangeYum, onError);
 
 			addRequest(request.setShouldCache(false), callback);
 		} catch (JSONException e) {
@@ -1544,7 +1544,7 @@ public class DataService {
 		try {
 			jsonId.put("id", dishId);
 			request = isAlreadyDishFavorite ?
-					new CustomJsonObjectRequest(3 /* DELETE */, getHost() + "/users/me/favorites/dishes/" + dishId, null, onFav, onError) :
+					new CustomJsonObjectRequest(Request.Method.DELETE, getHost() + "/users/me/favorites/dishes/" + dishId, null, onFav, onError) :
 					new CustomJsonPostRequest(getHost() + "/users/me/favorites/dishes", jsonId, onFav, onError);
 
 			addRequest(request.setShouldCache(false), callback);
@@ -1614,7 +1614,7 @@ public class DataService {
 		try {
 			json.put("id", placeId);
 			request = isAlreadyPlaceFavorite ? 
-					new CustomJsonObjectRequest(3 /* DELETE */, getHost() + "/users/me/places/" + placeId, null, onFav, onError) :
+					new CustomJsonObjectRequest(Request.Method.DELETE, getHost() + "/users/me/places/" + placeId, null, onFav, onError) :
 					new CustomJsonPostRequest(getHost() + "/users/me/places", json, onFav, onError);
 
 			addRequest(request.setShouldCache(false), callback);
@@ -1963,7 +1963,7 @@ public class DataService {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		addRequest(new CustomJsonPostRequest(2 /* PUT */, getHost() + "/users/me/register/android", json,
+		addRequest(new CustomJsonPostRequest(Request.Method.PUT, getHost() + "/users/me/register/android", json,
 
 				new CustomJsonObjectRequest.SimpleCustomListener<JSONObject>() {
 
@@ -2000,7 +2000,7 @@ public class DataService {
 			e.printStackTrace();
 		}
 
-		addRequest(new CustomJsonPostRequest(2 /* PUT */, getHost() + "/users/me", json, new CustomJsonObjectRequest.SimpleCustomListener<JSONObject>() {
+		addRequest(new CustomJsonPostRequest(Request.Method.PUT, getHost() + "/users/me", json, new CustomJsonObjectRequest.SimpleCustomListener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						Log.v(TAG, "response user update : " + response);

@@ -43,7 +43,7 @@ public class CustomJsonArrayRequest extends JsonArrayRequest {
         // The headers are copied because the map from super may not be writable. The token is read
         // on every call, so a refreshed session is used.
         Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
-        headers.put("X-Session-Token", DataService.get().getSessionToken());
+        headers.put(DataService.HEADER_TOKEN, DataService.get().getSessionToken());
         return headers;
     }
 

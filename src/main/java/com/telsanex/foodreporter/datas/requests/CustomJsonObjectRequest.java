@@ -114,7 +114,7 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
-        headers.put("X-Session-Token", DataService.get().getSessionToken());
+        headers.put(DataService.HEADER_TOKEN, DataService.get().getSessionToken());
         return headers;
     }
 

@@ -42,7 +42,7 @@ public class CustomJsonPostRequest extends Request<JSONObject> {
         super(method, url, errorListener);
         // No retries: a timed-out POST is never resent, unlike the GET/POST requests above, which
         // retry once.
-        setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        setRetryPolicy(new DefaultRetryPolicy(CustomJsonObjectRequest.SOCKET_TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mListener = responseListener;
         mParams = params;
 
@@ -107,7 +107,7 @@ public class CustomJsonPostRequest extends Request<JSONObject> {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
-        headers.put("X-Session-Token", DataService.get().getSessionToken());
+        headers.put(DataService.HEADER_TOKEN, DataService.get().getSessionToken());
         return headers;
     }
 

@@ -19,7 +19,7 @@ public class FadeInNetworkImageView extends NetworkImageView {
     /**
      * This is the duration of the fade from transparent to the bitmap.
      */
-    private static final int FADE_IN_TIME_MS = 250;
+    protected static final int FADE_IN_TIME_MS = 250;
     private boolean bypassTransition;
 
     public FadeInNetworkImageView(Context context) {

@@ -52,8 +52,7 @@ public class RoundedFadeInNetworkImageView extends FadeInNetworkImageView {
                     roundedDrawable
             });
             setImageDrawable(td);
-            // This uses the same 250 ms fade as FadeInNetworkImageView.
-            td.startTransition(250);
+            td.startTransition(FADE_IN_TIME_MS);
         } else {
             super.setImageBitmap(bm);
         }

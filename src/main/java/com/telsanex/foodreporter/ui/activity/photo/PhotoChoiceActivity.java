@@ -30,8 +30,8 @@ public class PhotoChoiceActivity extends BaseActivity
      */
     private static final int PICK_FROM_CAMERA = 1;
     private static final int PICK_FROM_FILE = 3;
-    private static final int REQUEST_CROP = 69;
-    private static final int RESULT_CROP_ERROR = 96;
+    private static final int REQUEST_CROP = UCrop.REQUEST_CROP;
+    private static final int RESULT_CROP_ERROR = UCrop.RESULT_ERROR;
     @InjectView(R.id.floatingGetDrafts)
     FloatingActionButton btnDraft;
 
