@@ -63,9 +63,6 @@ public class StatUtils {
 	}
 
 	public static void tagEvent(String category, String action, String label) {
-		new StringBuilder("Tag event : ").append(category).append(" - ")
-				.append(action).append(" - ").append(label);
-
 		Tracker tracker = get().getTracker();
 		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 		builder.set("&ec", category);

@@ -150,7 +150,7 @@ public abstract class PlayServicesActivity extends TabsActivity {
     public void sendRegistrationIdToBackend() {
         // Does nothing for an empty id. Both callbacks ignore the outcome.
         if(!TextUtils.isEmpty(regid)) {
-            new StringBuilder("send registration Id : ").append(regid);
+            logDebug("send registration Id : " + regid);
             DataService.get().sendRegisterId(regid, 0, new DataService.Callback<String>() {
                 @Override
                 public void onResponse(String response) {

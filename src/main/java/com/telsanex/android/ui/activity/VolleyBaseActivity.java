@@ -16,13 +16,11 @@ public abstract class VolleyBaseActivity extends BaseActivity implements ScreenC
 {
     public RequestQueue getRequestQueue()
     {
-        DataService.get();
         return DataService.getVolleyRequestQueue();
     }
 
     public ImageLoader getImageLoader()
     {
-        DataService.get();
         return DataService.getVolleyImageLoader();
     }
 

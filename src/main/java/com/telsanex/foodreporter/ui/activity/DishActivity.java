@@ -153,7 +153,6 @@ public class DishActivity extends LoadableActivity<RealmDish> {
 				v.setVisibility(View.GONE);
 			}
 		});
-		DataService.get().isLogged();
         loadBanner();
 
 	}
@@ -206,8 +205,7 @@ public class DishActivity extends LoadableActivity<RealmDish> {
 			@Override
 			public void onClick(View v)
 			{
-				String UserId = dish.getUser().getId();
-				launchUserProfile(UserId);
+				launchUserProfile(dish.getUser().getId());
 			}
 		};
 		findViewById(R.id.tv_user_name).setOnClickListener(userClickListener);
@@ -503,14 +501,12 @@ public class DishActivity extends LoadableActivity<RealmDish> {
 		
 		// comments
 
-		final RealmDish dishComments = dish;
-		
 		DataService.get().fetchDishComments(dishId, new SimpleCallback<List<String>>()
 		{
 			@Override
 			public void onResponse(List<String> answer)
 			{
-                setUpComments(dishComments);
+                setUpComments(dish);
 			}
 		});
 

@@ -62,7 +62,7 @@ public class ProfileEditionActivity extends BaseActivity {
         }
         // Every field below reads from this user, so a stored RealmUser with this id must exist.
         final RealmUser user = realm.where(RealmUser.class).equalTo("id", userId).findFirst();
-        new StringBuilder("user : ").append(user);
+        logDebug("user : " + user);
         username.setText(UserUtils.getDisplayName(user));
         lastname.setText(user.getLastname());
         firstname.setText(user.getFirstname());

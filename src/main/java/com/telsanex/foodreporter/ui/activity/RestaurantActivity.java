@@ -308,7 +308,7 @@ public class RestaurantActivity extends SearchableActivity<List<String>> {
      */
     private SpannableString getButtonTypeface(final int stringId, final int count) {
 
-        final String string = getString(stringId, Integer.valueOf(count)).toUpperCase();
+        final String string = getString(stringId, count).toUpperCase();
         final SpannableString ss = new SpannableString(string);
 
         final int pos = string.indexOf("\n");

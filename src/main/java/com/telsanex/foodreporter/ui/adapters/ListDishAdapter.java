@@ -451,7 +451,6 @@ public class ListDishAdapter extends ArrayAdapter<String> {
 				StatUtils.tagEvent("Cache", "Error", null);
 			}
 		} else { // display ad
-			new StringBuilder("getView : ").append(position).append(" - > ad");
 			// shouldLoad is shared by all ad rows. Once one load completes, no later ad row
 			// requests a banner. A failure sets it back to true, so the next ad bind retries.
 			if(shouldLoad) {

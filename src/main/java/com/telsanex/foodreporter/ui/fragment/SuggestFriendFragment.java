@@ -105,7 +105,7 @@ public class SuggestFriendFragment extends LoadableFragment<List<String>> {
     @Override
     public void onError(List<String> response) {
         super.onError(response);
-        new StringBuilder("Error while retrieving suggested friendsId : ").append(usersIds);
+        logDebug("Error while retrieving suggested friendsId : " + usersIds);
         // Shows a short toast and leaves the current list unchanged.
         Toast.makeText(getActivity(), "Erreur, merci de vérifier votre connexion et réessayer",
                 Toast.LENGTH_SHORT).show();

@@ -137,7 +137,7 @@ public class PhotoChoiceActivity extends BaseActivity
                     break;
 
                 case REQUEST_CROP:
-                    final Uri resultUri = (Uri) intent.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+                    final Uri resultUri = intent.getParcelableExtra("com.yalantis.ucrop.OutputUri");
                     Intent newPost = new Intent(this, PostActivity.class);
                     // PostActivity receives the cropped file's URI as a string under "source".
                     newPost.putExtra("source", resultUri.toString());
@@ -151,7 +151,7 @@ public class PhotoChoiceActivity extends BaseActivity
         else if (resultCode == RESULT_CROP_ERROR)
         {
             final Throwable cropError = (Throwable) intent.getSerializableExtra("com.yalantis.ucrop.Error");
-            new StringBuilder("Error while cropping : ").append(cropError.getMessage());
+            logDebug("Error while cropping : " + cropError.getMessage());
         }
 
     }
@@ -160,9 +160,9 @@ public class PhotoChoiceActivity extends BaseActivity
     {
         // Every crop writes to this same cache file and overwrites the previous one.
         final Uri uri = Uri.fromFile(new File(getCacheDir(), "sampleCrop.jpg"));
-        final Uri mSrc = mImageCaptureUri;
-        // mSrc is the camera temp file or the gallery URI, depending on which request led here.
-        final UCrop crop = UCrop.of(mSrc, uri);
+        // mImageCaptureUri is the camera temp file or the gallery URI, depending on which request
+        // led here.
+        final UCrop crop = UCrop.of(mImageCaptureUri, uri);
         // square crop, at most 1024x1024
         crop.getIntent(this).putExtra("com.yalantis.ucrop.AspectRatioSet", true);
         crop.getIntent(this).putExtra("com.yalantis.ucrop.AspectRatioX", 1f);
