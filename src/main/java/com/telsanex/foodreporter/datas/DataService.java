@@ -494,7 +494,7 @@ public class DataService {
 					try {
 						realm.beginTransaction();
 
-						List<String> newCommentsList = new ArrayList<>();
+						List<String> newDishList = new ArrayList<>();
 						for (int i = 0; i < response.length() && i < LIMIT_RESULTS; i++) {
 							JSONObject json = response.getJSONObject(i);
 							Log.v(TAG, "dish from json : " + json);
@@ -503,9 +503,9 @@ public class DataService {
 							realmPhoto.setLastSaveTime(System.currentTimeMillis());
 
 							Log.v(TAG, "dish after parsing : " + realmPhoto);
-							newCommentsList.add(realmPhoto.getId());
+							newDishList.add(realmPhoto.getId());
 						}
-						DataCache.getUserActivity().prepend(newCommentsList);
+						DataCache.getUserActivity().prepend(newDishList);
 					} catch (JSONException e) {
 						Log.e(TAG, "Failed parsing dish : " + e.getMessage());
 					} finally {

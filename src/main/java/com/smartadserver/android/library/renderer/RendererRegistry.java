@@ -23,11 +23,11 @@ public final class RendererRegistry {
 
             // For an unmapped ID this is null, and the NullPointerException on the next call is
             // caught, so the format is skipped.
-            final Class<? extends AdRenderer> bannerClass = getRendererClass(formatId);
+            final Class<? extends AdRenderer> rendererClass = getRendererClass(formatId);
 
             try {
                 // The instance exists only to query isAvailable and is then discarded.
-                final AdRenderer renderer = bannerClass.getConstructor().newInstance();
+                final AdRenderer renderer = rendererClass.getConstructor().newInstance();
 
                 if (renderer.isAvailable()) {
                     hs.add(formatId);

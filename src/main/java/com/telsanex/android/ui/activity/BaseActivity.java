@@ -142,8 +142,8 @@ public abstract class BaseActivity extends Activity implements ScreenComponent
         Button b = (Button) v;
         // Trimmed so surrounding spaces stay out of the tel: URI. ACTION_DIAL only opens the
         // dialer and does not place the call.
-        Uri gmmIntentUri = Uri.parse("tel:" + b.getText().toString().trim());
-        startExternalIntent(new Intent(Intent.ACTION_DIAL, gmmIntentUri));
+        Uri telUri = Uri.parse("tel:" + b.getText().toString().trim());
+        startExternalIntent(new Intent(Intent.ACTION_DIAL, telUri));
     }
 
     public void goProfile(View view) {

@@ -29,7 +29,7 @@ public class ListFeedAdapter extends ArrayAdapter<String> {
 	 * Each item is a feed key resolved through DataCache on every bind, not a stored row object.
 	 */
 	@Override
-	public View getView(final int arg0, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		
 		View rowView = convertView;
 		if (rowView == null) {
@@ -45,7 +45,7 @@ public class ListFeedAdapter extends ArrayAdapter<String> {
 		}
 		
 		ViewHolder holder = (ViewHolder) rowView.getTag();
-		RealmNotification feed = DataCache.getUserFeed(getItem(arg0)); 
+		RealmNotification feed = DataCache.getUserFeed(getItem(position)); 
 		holder.avatar.setImageUrl(DataService.resizeProfileImages(feed.getUser().getImage()), context.getImageLoader());
 		// Shows the author's first name, a space, then the notification text.
 		holder.text.setText(feed.getUser().getFirstname() + " " + feed.getText());
