@@ -44,22 +44,22 @@ public class ListPlaceSimpleAdapter extends ArrayAdapter<RealmPlace> {
     	ViewHolder holder = (ViewHolder) convertView.getTag();
     	
     	RealmPlace place = getItem(position);  
-		String city = place.getAddress();
-		String address = place.getCity();
+		String address = place.getAddress();
+		String city = place.getCity();
 		
 		// With both values non-empty this shows "getAddress(), getCity()". Otherwise it shows
 		// whichever one is set, or the getCity() value, which may be empty or null, when neither
 		// is.
-		if (!StringUtils.isEmpty(city)) {
-			if (!StringUtils.isEmpty(address)) {
-				city = city+ ", "+address;
+		if (!StringUtils.isEmpty(address)) {
+			if (!StringUtils.isEmpty(city)) {
+				address = address+ ", "+city;
 			} 
 		} else {
-			city = address;
+			address = city;
 		}
 
 		holder.name.setText(place.getName());
-		holder.location.setText(city);
+		holder.location.setText(address);
 		holder.pics.setText("- "+place.getCountDishes()+" photos");
 		
 		// The int cast truncates, so anything under 1 km is shown in meters. For example, 0.437 km

@@ -59,7 +59,7 @@ public class ListRestoAdapter extends ArrayAdapter<String> {
 			
 			viewHolder.name = (TextView) convertView.findViewById(R.id.tv_name);
 			viewHolder.location = (TextView) convertView.findViewById(R.id.btn_location);
-			viewHolder.pics = (TextView) convertView.findViewById(R.id.btn_phone);
+			viewHolder.phone = (TextView) convertView.findViewById(R.id.btn_phone);
 			viewHolder.rating = (ImageView) convertView.findViewById(R.id.iv_rating);
 			viewHolder.image1 = (FadeInNetworkImageView) convertView.findViewById(R.id.iv_1);
 			viewHolder.image2 = (FadeInNetworkImageView) convertView.findViewById(R.id.iv_2);
@@ -116,8 +116,8 @@ public class ListRestoAdapter extends ArrayAdapter<String> {
 		holder.location.setText(address);
 
 		// Hidden when the phone is empty so the row doesn't show a blank entry.
-		holder.pics.setVisibility(StringUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
-		holder.pics.setText(phone); 
+		holder.phone.setVisibility(StringUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
+		holder.phone.setText(phone); 
 
 		int rating = place.getRate();
 		// Only values 1 to 5 map to a "rating_N" drawable name.
@@ -157,7 +157,7 @@ public class ListRestoAdapter extends ArrayAdapter<String> {
 	static class ViewHolder {
 		public TextView name;
 		public TextView location;
-		public TextView pics;
+		public TextView phone;
 		public ImageView rating;
 		public FadeInNetworkImageView image1;
 		public FadeInNetworkImageView image2;

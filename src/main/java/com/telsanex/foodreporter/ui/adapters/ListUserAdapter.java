@@ -92,9 +92,9 @@ public class ListUserAdapter extends ArrayAdapter<String> {
 				public void onClick(View v) {
 					v.setAlpha(0.6f);
 					
-					Intent restoIntent = new Intent(context, ProfileActivity.class);
-					restoIntent.putExtra("userId", v.getTag().toString());
-					context.startActivity(restoIntent);
+					Intent profileIntent = new Intent(context, ProfileActivity.class);
+					profileIntent.putExtra("userId", v.getTag().toString());
+					context.startActivity(profileIntent);
 					
 					new Handler().postDelayed(new Runnable() {
 						@Override
