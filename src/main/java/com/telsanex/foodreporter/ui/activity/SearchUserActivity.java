@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.telsanex.android.ui.activity.LoadableActivity;
@@ -109,7 +108,7 @@ public class SearchUserActivity extends LoadableActivity<List <String>> {
             }
         });
         
-        ((ImageButton) customActionBarView.findViewById(R.id.btn_clear)).setOnClickListener(new View.OnClickListener() {
+        customActionBarView.findViewById(R.id.btn_clear).setOnClickListener(new View.OnClickListener() {
             
             public void onClick(View v)
             {

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telsanex.android.ui.fragment.LoadableFragment;
-import com.telsanex.android.ui.view.TypeFaceButton;
 import com.telsanex.android.ui.view.parallax.AdvancedListView;
 import com.telsanex.foodreporter.R;
 import com.telsanex.foodreporter.datas.DataCache;
@@ -42,7 +41,7 @@ public class ContactFriendFragment extends LoadableFragment<List<String>> {
 
         listView = (AdvancedListView) findViewById(R.id.list_view);
         emptyContainer = (LinearLayout) findViewById(R.id.empty_container);
-        ((TypeFaceButton) findViewById(R.id.add_friends_btn)).setVisibility(View.GONE);
+        findViewById(R.id.add_friends_btn).setVisibility(View.GONE);
         emptyView = (TextView) findViewById(R.id.tv_empty);
         emptyView.setText(getString(R.string.no_friends));
 

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -159,7 +158,7 @@ public class PostChoosePlaceActivity extends LoadableActivity<List<String>>
             }
         });
 
-        ((ImageButton) customActionBarView.findViewById(R.id.btn_clear)).setOnClickListener(new View.OnClickListener()
+        customActionBarView.findViewById(R.id.btn_clear).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
