@@ -440,13 +440,11 @@ public class DataService {
 	}
 
 	public RealmDish getDish(String dishId) {
-		RealmDish dish = realm.where(RealmDish.class).equalTo("id", dishId).findFirst();
-		return dish;
+		return realm.where(RealmDish.class).equalTo("id", dishId).findFirst();
 	}
 
 	public RealmUser getUser(String userId) {
-		RealmUser user = realm.where(RealmUser.class).equalTo("id", userId).findFirst();
-		return user;
+		return realm.where(RealmUser.class).equalTo("id", userId).findFirst();
 	}
 
 	public void fetchUserProfile(final String userId, final Callback<RealmUser> callback) {
@@ -959,8 +957,7 @@ public class DataService {
 	Notification
 	 */
 	public RealmNotification getNotification(String notificationId) {
-		RealmNotification notification = realm.where(RealmNotification.class).equalTo("id", notificationId).findFirst();
-		return notification;
+		return realm.where(RealmNotification.class).equalTo("id", notificationId).findFirst();
 	}
 
 	public void fetchFeed(final Callback<List<String>> callback) {

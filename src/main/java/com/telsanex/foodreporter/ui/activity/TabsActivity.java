@@ -79,14 +79,12 @@ public abstract class TabsActivity extends VolleyBaseActivity {
         // This lookup only matches while the adapter's item ids equal positions. For position 1
         // the tag is "android:switcher:<viewpager id>:1". It returns null if that page has no
         // fragment.
-        android.app.FragmentManager manager = getFragmentManager();
-        android.app.Fragment fragment = manager.findFragmentByTag(fragmentTag);
-        return fragment;
+        FragmentManager manager = getFragmentManager();
+        return manager.findFragmentByTag(fragmentTag);
     }
 
     public Fragment getCurrentFragment() {
-        Fragment fragment = (Fragment) getChildAt(viewPager.getCurrentItem());
-        return fragment;
+        return getChildAt(viewPager.getCurrentItem());
     }
 
     protected class TabsPagerAdapter extends FragmentPagerAdapter {
@@ -104,9 +102,7 @@ public abstract class TabsActivity extends VolleyBaseActivity {
 
         @Override
         public Fragment getItem(int pos) {
-            Fragment frag = null;
-            frag = new TodoFragment();
-            return frag;
+            return new TodoFragment();
         }
 
         @Override
